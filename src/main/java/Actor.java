@@ -100,7 +100,7 @@ public final class Actor implements Animation {
         // their slots null without any error reaching the caller.
         try {
             for (int i = 0; i < SpriteTables.spriteIds.length; i++) {
-                images[i] = GameCanvas.loadFrames(SpriteTables.spriteIds[i], false);
+                images[i] = GameCanvas.loadAnimation(SpriteTables.spriteIds[i], false);
             }
 
             for (int i = 0; i < SpriteTables.animationSteps.length; i += 2) {
@@ -179,7 +179,7 @@ public final class Actor implements Animation {
         }
         // Registration happens before the actor is marked active and enters state 0, so the
         // registered actor is still being set up.
-        DOSMidlet.registerActor(side, result);
+        DOSMidlet.register(side, result);
         result.active = true;
         result.setState(0);
         return pool[freeSlot];
@@ -411,10 +411,10 @@ public final class Actor implements Animation {
                 // and one of type 20, both carrying the actor's velocity and parameter.
                 if (target != -1) {
                     ParticleEffect effect;
-                    (effect = ParticleEffect.spawn(-10, -40, 10, 0, posX, posY, target)).setDriftX(velX);
+                    (effect = ParticleEffect.createAt(-10, -40, 10, 0, posX, posY, target)).setDriftX(velX);
                     effect.setExtra(param);
                     effect.attach(1);
-                    (effect = ParticleEffect.spawn(-10, -40, 10, 0, posX, posY, 20)).setDriftX(velX);
+                    (effect = ParticleEffect.createAt(-10, -40, 10, 0, posX, posY, 20)).setDriftX(velX);
                     effect.setExtra(param);
                     effect.attach(1);
                 }
@@ -503,7 +503,7 @@ public final class Actor implements Animation {
         // effect.
         if (health <= 0) {
             setState(4);
-            ParticleEffect.spawn(-8, -8, 8, 8, posX, posY, 6);
+            ParticleEffect.createAt(-8, -8, 8, 8, posX, posY, 6);
         }
     }
 }

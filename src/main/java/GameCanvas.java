@@ -123,6 +123,20 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
         }
     }
 
+    /**
+     * Stops the sound that is playing and closes every loaded player, freeing its slot.
+     */
+    public static void releaseAudio(boolean unused) {
+        stopPlayer();
+        for (int i = 0; i < players.length; i++) {
+            if (players[i] != null) {
+                players[i].close();
+                players[i] = null;
+                playerIds[i] = -1;
+            }
+        }
+    }
+
     public static void setSoundEnabled(boolean enabled) {
         soundEnabled = enabled;
         if (!enabled) {
@@ -480,6 +494,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
             }
         }
         return mask;
+    }
+
+    /**
+     * A fresh Graphics each frame: no translation, the whole screen as clip, the current size.
+     */
+    public static void prepareFrame() {
+        graphics = instance.getGraphics();
     }
 
     public static void setViewport(int x, int y, int width, int height) {

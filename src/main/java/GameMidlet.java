@@ -82,11 +82,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     else if (clampedDelta < 40) {
                         clampedDelta = 40;
                     }
-                    GameCanvas.pollInput();
+                    GameCanvas.swapInputState();
                     GameCanvas.prepareFrame();
                     update();
                     draw();
-                    GameCanvas.canvas.flushGraphics();
+                    GameCanvas.instance.flushGraphics();
                     drawOverlay();
 
                     try {
@@ -145,7 +145,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 if (newState == 2 && display == null) {
                     display = Display.getDisplay(instance);
                     new GameCanvas();
-                    display.setCurrent(GameCanvas.canvas);
+                    display.setCurrent(GameCanvas.instance);
                     (gameThread = new Thread(instance)).start();
                 }
                 break;

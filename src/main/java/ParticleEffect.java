@@ -67,7 +67,7 @@ implements Animation {
         ParticleEffect.images = new SpriteFrames[8];
         int imageIndex = 0;
         while (imageIndex < 8) {
-            ParticleEffect.images[imageIndex] = GameCanvas.loadSpriteFrames(ParticleEffect.imageIds[imageIndex], false);
+            ParticleEffect.images[imageIndex] = GameCanvas.loadAnimation(ParticleEffect.imageIds[imageIndex], false);
             ++imageIndex;
         }
         ParticleEffect.sourceCoords = new int[ParticleEffect.POOL_SIZE][];
@@ -142,7 +142,7 @@ implements Animation {
     }
 
     public final void attach(int unused) {
-        DOSMidlet.addEffect(1, this);
+        DOSMidlet.register(1, this);
     }
 
     /**
@@ -261,7 +261,7 @@ implements Animation {
                 break;
             }
             case 18: {
-                this.particles[index][6] = 11 + DOSMidlet.randomInt(0, 8);
+                this.particles[index][6] = 11 + DOSMidlet.random(0, 8);
                 this.particles[index][7] = 6;
                 break;
             }
@@ -271,7 +271,7 @@ implements Animation {
                 break;
             }
             case 26: {
-                this.particles[index][6] = 20 + DOSMidlet.randomInt(0, 2);
+                this.particles[index][6] = 20 + DOSMidlet.random(0, 2);
                 this.particles[index][7] = 5;
                 break;
             }
@@ -293,14 +293,14 @@ implements Animation {
             case 0: {
                 this.particles[index][0] = baseX + (this.left << 16) + (this.spanX >> 1);
                 this.particles[index][1] = baseY + (this.top << 16) + (this.spanY >> 1);
-                this.particles[index][2] = DOSMidlet.randomInt(this.params[1], this.params[2]);
-                this.particles[index][3] = DOSMidlet.randomInt(this.params[3], this.params[4]);
+                this.particles[index][2] = DOSMidlet.random(this.params[1], this.params[2]);
+                this.particles[index][3] = DOSMidlet.random(this.params[3], this.params[4]);
                 this.particles[index][4] = 1;
                 this.particles[index][5] = 1;
                 break;
             }
             case 1: {
-                this.particles[index][0] = baseX + (DOSMidlet.randomInt(this.left, this.right) << 16);
+                this.particles[index][0] = baseX + (DOSMidlet.random(this.left, this.right) << 16);
                 this.particles[index][1] = baseY + (this.top << 16) + this.spanY;
                 this.particles[index][2] = 0;
                 this.particles[index][3] = 0;
@@ -310,14 +310,14 @@ implements Animation {
             }
             case 2: {
                 final int[] bounds = new int[4];
-                ParticleEffect.frameSets[this.particles[index][6]].computeBounds(0, ParticleEffect.images[this.particles[index][7]], 0, bounds, 0);
+                ParticleEffect.frameSets[this.particles[index][6]].computeBounds(ParticleEffect.images[this.particles[index][7]], 0, bounds, 0);
                 final int width = Math.abs(bounds[2] - bounds[0]);
                 final int height = Math.abs(bounds[3] - bounds[1]);
                 // The range is shrunk by the frame size on each side, so the sprite lands fully
                 // inside the area. The frame therefore has to be smaller than half the span in
                 // each direction.
-                this.particles[index][0] = baseX + (this.left << 16) + DOSMidlet.randomInt(width, this.spanX - width);
-                this.particles[index][1] = baseY + (this.top << 16) + DOSMidlet.randomInt(height, this.spanY - height);
+                this.particles[index][0] = baseX + (this.left << 16) + DOSMidlet.random(width, this.spanX - width);
+                this.particles[index][1] = baseY + (this.top << 16) + DOSMidlet.random(height, this.spanY - height);
                 this.particles[index][2] = 0;
                 this.particles[index][3] = 0;
                 this.particles[index][4] = 1;
@@ -326,13 +326,13 @@ implements Animation {
             }
             case 3: {
                 // 4194304 is a 64-pixel margin in 16.16 fixed point
-                this.particles[index][0] = DOSMidlet.randomInt(this.left << 16, (this.left << 16) + this.spanX + 4194304);
-                this.particles[index][1] = DOSMidlet.randomInt(this.top << 16, (this.top << 16) + this.spanY + 4194304);
+                this.particles[index][0] = DOSMidlet.random(this.left << 16, (this.left << 16) + this.spanX + 4194304);
+                this.particles[index][1] = DOSMidlet.random(this.top << 16, (this.top << 16) + this.spanY + 4194304);
                 this.particles[index][2] = 0;
                 this.particles[index][4] = 1;
                 this.particles[index][5] = 1;
                 this.particles[index][10] = this.particles[index][0];
-                this.particles[index][11] = DOSMidlet.randomInt(0, 360);
+                this.particles[index][11] = DOSMidlet.random(0, 360);
                 // Frame sets 11 to 13, 14 to 16 and 17 to 19 each take their own fall speed and
                 // sway radius from params, so different sprites fall at different rates.
                 switch (this.particles[index][6]) {
@@ -373,9 +373,9 @@ implements Animation {
                 }
             }
             case 4: {
-                this.particles[index][0] = DOSMidlet.randomInt(baseX + (this.left << 16), baseX + (this.left << 16) + this.spanX);
+                this.particles[index][0] = DOSMidlet.random(baseX + (this.left << 16), baseX + (this.left << 16) + this.spanX);
                 this.particles[index][10] = this.particles[index][0];
-                this.particles[index][1] = DOSMidlet.randomInt(baseY + (this.top << 16), baseY + (this.top << 16) + this.spanY);
+                this.particles[index][1] = DOSMidlet.random(baseY + (this.top << 16), baseY + (this.top << 16) + this.spanY);
                 this.particles[index][11] = this.particles[index][1];
                 // Start delays are staggered in three bands. The first quarter of the rows is
                 // spaced 200 apart, the second quarter 120 apart after the last first-band delay,
@@ -392,15 +392,15 @@ implements Animation {
                 else {
                     this.particles[index][12] = this.particles[(this.particles.length >> 1) - 1][12] + (index - ((this.particles.length >> 1) - 1)) * 70;
                 }
-                this.particles[index][2] = DOSMidlet.randomInt(this.params[1], this.params[2]);
-                if (DOSMidlet.randomInt(0, 1) == 0) {
+                this.particles[index][2] = DOSMidlet.random(this.params[1], this.params[2]);
+                if (DOSMidlet.random(0, 1) == 0) {
                     this.particles[index][2] = -this.particles[index][2];
                 }
                 this.particles[index][3] = 0;
-                this.particles[index][9] = DOSMidlet.randomInt(this.params[6], this.params[7]);
+                this.particles[index][9] = DOSMidlet.random(this.params[6], this.params[7]);
                 // The phase timer starts at a random point of its period, so particles do not all
                 // reverse direction together.
-                this.particles[index][8] = DOSMidlet.randomInt(0, this.particles[index][9]);
+                this.particles[index][8] = DOSMidlet.random(0, this.particles[index][9]);
                 this.particles[index][4] = 1;
                 this.particles[index][5] = 1;
                 // This call steps every live particle, not only the new one, along with the origin
@@ -460,7 +460,7 @@ implements Animation {
         this.extra = extra;
     }
 
-    public final boolean isFinished() {
+    public final boolean hasNext() {
         return this.state == 2;
     }
 
@@ -470,7 +470,7 @@ implements Animation {
         if (this.state < 0 || this.state == 2) {
             return;
         }
-        this.elapsed += DOSMidlet.frameDelta;
+        this.elapsed += DOSMidlet.clampedDelta;
         if (this.particles == null) {
             return;
         }
@@ -478,7 +478,7 @@ implements Animation {
         int index = 0;
         while (index < this.particleCount) {
             if (this.particles[index][5] == 1 || this.particles[index][5] == 2) {
-                this.particles[index][4] = ParticleEffect.frameSets[this.particles[index][6]].stepFrame(this.particles[index][4], DOSMidlet.frameDelta);
+                this.particles[index][4] = ParticleEffect.frameSets[this.particles[index][6]].stepFrame(this.particles[index][4], DOSMidlet.clampedDelta);
             }
             ++index;
         }
@@ -528,8 +528,8 @@ implements Animation {
                     if (this.state == 1) {
                         int current = 0;
                         while (current < this.particleCount) {
-                            this.particles[current][8] += DOSMidlet.frameDelta;
-                            this.particles[current][12] -= DOSMidlet.frameDelta;
+                            this.particles[current][8] += DOSMidlet.clampedDelta;
+                            this.particles[current][12] -= DOSMidlet.clampedDelta;
                             if (this.particles[current][5] == 1) {
                                 // When a particle's start delay runs out during finishing, it
                                 // switches to homing. It keeps its current position as the start
@@ -578,7 +578,7 @@ implements Animation {
                     int current = 0;
                     while (current < this.particleCount) {
                         if (this.particles[current][5] == 1) {
-                            this.particles[current][8] += DOSMidlet.frameDelta;
+                            this.particles[current][8] += DOSMidlet.clampedDelta;
                             if (this.particles[current][8] > this.particles[current][9]) {
                                 this.particles[current][2] = -this.particles[current][2];
                                 this.particles[current][8] = 0;
@@ -683,14 +683,14 @@ implements Animation {
                     final int angle = this.particles[index][9] % period * 360 / period;
                     // The x position is rebuilt each step from its anchor plus a cosine sway
                     // rather than from speed, so stepX does not add up for type 18.
-                    this.particles[index][0] = this.particles[index][10] + (this.particles[index][8] >> 16) * DOSMidlet.cosDeg((angle + this.particles[index][11]) % 360);
+                    this.particles[index][0] = this.particles[index][10] + (this.particles[index][8] >> 16) * DOSMidlet.cos((angle + this.particles[index][11]) % 360);
                 }
             }
             else if (this.effectType == 26 && this.particles[index][5] == 1) {
                 final int stepX = (int)(DOSMidlet.timeScale * this.particles[index][2] >> 16);
                 // The lift follows half a sine wave over each phase. The timer in slot 9 must not
                 // be 0, or this divides by zero.
-                final int sinDeg = DOSMidlet.sinDeg(180 * this.particles[index][8] / this.particles[index][9]);
+                final int sinDeg = DOSMidlet.sin(180 * this.particles[index][8] / this.particles[index][9]);
                 final int baseOffset = 0;
                 final int lift = this.params[11] * sinDeg;
                 this.particles[index][0] += stepX;

@@ -92,10 +92,10 @@ public final class Sprite implements Animation {
 			if (visible) {
 				// Overlay index 0 is skipped here even though update steps it.
 				if (overlayAnim > 0) {
-					spriteData[overlayAnim].draw(overlayFrame, spriteFrames[sharedFrames], screenX, screenY, transform);
+					spriteData[overlayAnim].drawFrames(overlayFrame, spriteFrames[sharedFrames], screenX, screenY, transform);
 				}
 
-				data.draw(frame, frames, screenX, screenY, transform);
+				data.drawFrames(frame, frames, screenX, screenY, transform);
 			}
 		}
 	}
@@ -123,7 +123,7 @@ public final class Sprite implements Animation {
 		// Clearing key state stops the press that started the warp from also acting in the next
 		// frame.
 		GameCanvas.keysPressed = 0;
-		GameCanvas.keyState = 0;
+		GameCanvas.keysHeld = 0;
 		GameCanvas.keysReleased = 0;
 	}
 
@@ -190,7 +190,7 @@ public final class Sprite implements Animation {
 			}
 		}
 		if (next != -2 && next != anim) {
-			// Frame 1 restarts the new animation; stepFrame and framesLeft read this packed value.
+			// Frame 1 restarts the new animation; stepFrame and unpackMode read this packed value.
 			frame = 1;
 			anim = next;
 		}
@@ -225,7 +225,7 @@ public final class Sprite implements Animation {
 	private void bounce() {
 		// params[6] is a 16.16 speed per second scaled by the elapsed ms. When minX equals maxX
 		// the sprite stands still but may still turn.
-		int speed = (params[6] * DOSMidlet.deltaTime) / 1000;
+		int speed = (params[6] * DOSMidlet.clampedDelta) / 1000;
 		if (minX != maxX) {
 			posX += direction * speed;
 		}
@@ -242,9 +242,9 @@ public final class Sprite implements Animation {
 		if (isSpecial()) {
 			return;
 		}
-		ParticleEffect.spawnFromTable(-10, -40, 10, 0, lastPos, 0, 1, 0);
+		ParticleEffect.createTracking(-10, -40, 10, 0, lastPos, 0, 1, 0);
 		if (dropChance > 0) {
-			ParticleEffect.spawnFromTable(-10, -40, 10, 0, lastPos, 0, 1, 25);
+			ParticleEffect.createTracking(-10, -40, 10, 0, lastPos, 0, 1, 25);
 		}
 	}
 
@@ -288,7 +288,7 @@ public final class Sprite implements Animation {
 	public static void loadType(int type) throws IOException {
 		int[] table;
 		int framesIndex = (table = ResourceTables.entryTable[type * 3])[0];
-		spriteFrames[framesIndex] = GameCanvas.loadFrames(ResourceTables.resourceIds[framesIndex], false);
+		spriteFrames[framesIndex] = GameCanvas.loadAnimation(ResourceTables.resourceIds[framesIndex], false);
 		for (int i = 2; i < table.length; i += 2) {
 			int dataIndex;
 			if ((dataIndex = table[i]) >= 0) {
@@ -369,7 +369,7 @@ public final class Sprite implements Animation {
 				sprite.lastPos[1] = sprite.posY;
 
 				if (sprite.moving) {
-					sprite.moveTime += DOSMidlet.deltaTime;
+					sprite.moveTime += DOSMidlet.clampedDelta;
 					if (sprite.moveTime >= sprite.moveDuration) {
 						sprite.posX = sprite.targetX << 16;
 						sprite.posY = sprite.targetY << 16;
@@ -721,16 +721,16 @@ public final class Sprite implements Animation {
 	}
 
 	private void update() {
-		hurtTimer -= DOSMidlet.deltaTime;
+		hurtTimer -= DOSMidlet.clampedDelta;
 		if (hurtTimer < 0) {
 			hurtTimer = 0;
 		}
 
-		stateTime += DOSMidlet.deltaTime;
+		stateTime += DOSMidlet.clampedDelta;
 
 		// Special sprites animate at double speed.
-		int step = isSpecial() ? DOSMidlet.deltaTime << 1
-				: DOSMidlet.deltaTime;
+		int step = isSpecial() ? DOSMidlet.clampedDelta << 1
+				: DOSMidlet.clampedDelta;
 
 		// The dying state (1) freezes the current frame while blinking.
 		if (anim != -1 && state != 1) {
@@ -791,7 +791,7 @@ public final class Sprite implements Animation {
 				int angle = stateTime % params[12] * 360 / params[12];
 				int sin = DOSMidlet.sin(angle);
 
-				posX += direction * params[6] * DOSMidlet.deltaTime / 1000;
+				posX += direction * params[6] * DOSMidlet.clampedDelta / 1000;
 				posY = baseY + waveAmplitude * sin;
 
 				// The state is written directly and not through setState, so the entry actions and
@@ -820,18 +820,18 @@ public final class Sprite implements Animation {
 				}
 				break;
 			case 2:
-				if (SpriteData.framesLeft(frame) == 0) {
+				if (SpriteData.unpackMode(frame) == 0) {
 					setState(3);
 				}
 				break;
 			case 3:
-				if (posX >= minX && posX <= maxX && SpriteData.framesLeft(frame) != 0) {
+				if (posX >= minX && posX <= maxX && SpriteData.unpackMode(frame) != 0) {
 					break;
 				}
 				setState(5);
 				break;
 			case 5:
-				if (SpriteData.framesLeft(frame) == 0) {
+				if (SpriteData.unpackMode(frame) == 0) {
 					setState(0);
 				}
 				break;
@@ -842,7 +842,7 @@ public final class Sprite implements Animation {
 			switch (state) {
 			case 3: {
 				turnAround();
-				int speed = params[6] * DOSMidlet.deltaTime / 1000;
+				int speed = params[6] * DOSMidlet.clampedDelta / 1000;
 				posX += speed * direction;
 				break;
 			}
@@ -886,7 +886,7 @@ public final class Sprite implements Animation {
 				setState(6);
 				break;
 			case 6:
-				if (SpriteData.framesLeft(frame) == 0) {
+				if (SpriteData.unpackMode(frame) == 0) {
 					setState(7);
 				}
 				break;
@@ -899,12 +899,12 @@ public final class Sprite implements Animation {
 				setState(9);
 				break;
 			case 9:
-				if (SpriteData.framesLeft(frame) == 0) {
+				if (SpriteData.unpackMode(frame) == 0) {
 					setState(10);
 				}
 				break;
 			case 10:
-				if (SpriteData.framesLeft(frame) == 0 && (isEffectFinished() || stateTime > waitTime)) {
+				if (SpriteData.unpackMode(frame) == 0 && (isEffectFinished() || stateTime > waitTime)) {
 					setState(2);
 				}
 				break;
@@ -924,7 +924,7 @@ public final class Sprite implements Animation {
 				break;
 			case 7: {
 				// slide that slows down over one second
-				long slide = (long) (params[6] * 3 * DOSMidlet.deltaTime / 1000)
+				long slide = (long) (params[6] * 3 * DOSMidlet.clampedDelta / 1000)
 						* (((1000 - stateTime) << 16) / 1000) >> 16;
 				posX += direction * (int) slide;
 
@@ -985,7 +985,7 @@ public final class Sprite implements Animation {
 				setState(7);
 				break;
 			case 7:
-				if (SpriteData.framesLeft(frame) == 0) {
+				if (SpriteData.unpackMode(frame) == 0) {
 					setState(8);
 				}
 				break;
@@ -998,12 +998,12 @@ public final class Sprite implements Animation {
 				setState(10);
 				break;
 			case 10:
-				if (SpriteData.framesLeft(frame) == 0) {
+				if (SpriteData.unpackMode(frame) == 0) {
 					setState(11);
 				}
 				break;
 			case 11:
-				if (SpriteData.framesLeft(frame) == 0) {
+				if (SpriteData.unpackMode(frame) == 0) {
 					setState(12);
 				}
 				break;
@@ -1016,7 +1016,7 @@ public final class Sprite implements Animation {
 
 			switch (state) {
 			case 2: {
-				int speed = params[26] * DOSMidlet.deltaTime / 1000;
+				int speed = params[26] * DOSMidlet.clampedDelta / 1000;
 				if (posY > baseY) {
 					posY -= speed;
 					if (posY < baseY) {
@@ -1127,12 +1127,12 @@ public final class Sprite implements Animation {
 				}
 				break;
 			case 3:
-				if (SpriteData.framesLeft(frame) == 0) {
+				if (SpriteData.unpackMode(frame) == 0) {
 					setState(4);
 				}
 				break;
 			case 5:
-				if (SpriteData.framesLeft(frame) == 0) {
+				if (SpriteData.unpackMode(frame) == 0) {
 					setState(2);
 				}
 				break;
@@ -1163,20 +1163,20 @@ public final class Sprite implements Animation {
 				break;
 			case 3:
 				portalActive = true;
-				if (SpriteData.framesLeft(frame) == 0) {
+				if (SpriteData.unpackMode(frame) == 0) {
 					setState(4);
 					break;
 				}
-				// 0x8008 is a key mask taken from GameCanvas.keyState; holding it with fire while
+				// 0x8008 is a key mask taken from GameCanvas.keysHeld; holding it with fire while
 				// touching the portal starts the warp.
-				if ((flags & 1) != 0 && (GameCanvas.keyState & 0x8008) != 0 && hasAmmo() && isFireHeld()) {
+				if ((flags & 1) != 0 && (GameCanvas.keysHeld & 0x8008) != 0 && hasAmmo() && isFireHeld()) {
 					setState(5);
 					beginTurn();
 				}
 				break;
 			case 4:
 				portalActive = true;
-				if ((flags & 1) != 0 && (GameCanvas.keyState & 0x8008) != 0 && hasAmmo() && isFireHeld()) {
+				if ((flags & 1) != 0 && (GameCanvas.keysHeld & 0x8008) != 0 && hasAmmo() && isFireHeld()) {
 					setState(5);
 					beginTurn();
 					break;
@@ -1187,7 +1187,7 @@ public final class Sprite implements Animation {
 				setState(5);
 				break;
 			case 5:
-				if (SpriteData.framesLeft(frame) == 0) {
+				if (SpriteData.unpackMode(frame) == 0) {
 					setState(2);
 				}
 				break;
@@ -1301,9 +1301,9 @@ public final class Sprite implements Animation {
 				drawShadow();
 
 				if (isSpecial()) {
-					ParticleEffect.spawn(-10, -10, 10, 0, posX, posY, 24);
+					ParticleEffect.createAt(-10, -10, 10, 0, posX, posY, 24);
 				} else {
-					ParticleEffect.spawn(-10, -40, 10, 0, posX, posY, 9);
+					ParticleEffect.createAt(-10, -40, 10, 0, posX, posY, 9);
 				}
 
 				int itemKind = -1;
@@ -1497,7 +1497,7 @@ public final class Sprite implements Animation {
 	}
 
 	static void updatePhase() {
-		phaseTime += DOSMidlet.deltaTime;
+		phaseTime += DOSMidlet.clampedDelta;
 
 		switch (phase) {
 		case 1:
@@ -1535,7 +1535,7 @@ public final class Sprite implements Animation {
 		case 1:
 		case 3:
 			for (int i = 0; i < particleFrames.length; i++) {
-				particleFrames[i] = burstData.stepFrame(particleFrames[i], DOSMidlet.deltaTime);
+				particleFrames[i] = burstData.stepFrame(particleFrames[i], DOSMidlet.clampedDelta);
 			}
 			break;
 		case 2: {
@@ -1582,7 +1582,7 @@ public final class Sprite implements Animation {
 				int drawY = startY + offsetY - DOSMidlet.viewTop - 2097152;
 				int transform = angle > 90 && angle < 270 ? 4 : 0;
 
-				burstData.draw(particleFrames[i], burstFrames, drawX >> 16, drawY >> 16, transform);
+				burstData.drawFrames(particleFrames[i], burstFrames, drawX >> 16, drawY >> 16, transform);
 			}
 			return;
 		case 3:
@@ -1608,7 +1608,7 @@ public final class Sprite implements Animation {
 				int shiftedY = drawY + (524288 * (i / 2) - 1048576);
 				int transform = angle > 90 && angle < 270 ? 0 : 4;
 
-				burstData.draw(particleFrames[i], burstFrames, shiftedX >> 16, shiftedY >> 16, transform);
+				burstData.drawFrames(particleFrames[i], burstFrames, shiftedX >> 16, shiftedY >> 16, transform);
 			}
 			break;
 		default:
@@ -1660,7 +1660,7 @@ public final class Sprite implements Animation {
 		sharedFrames = 69;
 
 		try {
-			spriteFrames[sharedFrames] = GameCanvas.loadFrames(ResourceTables.resourceIds[sharedFrames], false);
+			spriteFrames[sharedFrames] = GameCanvas.loadAnimation(ResourceTables.resourceIds[sharedFrames], false);
 			loadType(26);
 			loadType(0);
 			return;

@@ -267,12 +267,12 @@ public final class SpriteData {
     }
 
     public static SpriteData load(int resourceId, int modeFlags) throws IOException {
-        SpriteData cached = GameCanvas.getCachedSpriteData(resourceId);
+        SpriteData cached = (SpriteData) GameCanvas.getCached(resourceId);
         if (cached != null) {
             return cached;
         }
 
-        DataInputStream in = GameCanvas.openStream(resourceId);
+        DataInputStream in = GameCanvas.openResource(resourceId);
         int headerByte = in.readUnsignedByte();
         int spriteCount = in.readUnsignedByte();
         int capacity = in.readUnsignedByte();
@@ -311,7 +311,7 @@ public final class SpriteData {
         }
 
         in.close();
-        GameCanvas.cacheSpriteData(data, resourceId);
+        GameCanvas.putCached(data, resourceId);
         return data;
     }
 }

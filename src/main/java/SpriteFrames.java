@@ -1,0 +1,81 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * An image with a table of frame regions. Each long holds one region: x, y, width and height,
+ * 16 bits each, x in the top bits. Draw modes 0..7 follow SpriteData.computeOffset: 0 none,
+ * 1 rotated 270, 2 rotated 180, 3 rotated 90, 4 mirrored, 5 mirrored and rotated 270, 6 mirrored
+ * and rotated 180, 7 mirrored and rotated 90.
+ */
+public final class SpriteFrames {
+
+    private final Image image;
+    private final long[] frames;
+
+    private SpriteFrames(Image image, long[] frames) {
+        this.image = image;
+        this.frames = frames;
+    }
+
+    /**
+     * imageId is a packed resource id for GameCanvas.loadImage. spriteX and spriteY are not read.
+     */
+    static SpriteFrames create(int imageId, long[] frames, byte[] spriteX, byte[] spriteY) {
+        return new SpriteFrames(GameCanvas.loadImage(imageId), frames);
+    }
+
+    /** The width of frame f. */
+    int getRegionX(int f) {
+        return (int) (frames[f] >>> 16) & 0xFFFF;
+    }
+
+    /** The height of frame f. */
+    int getRegionY(int f) {
+        return (int) frames[f] & 0xFFFF;
+    }
+
+    /** The width of frame f as drawn in mode: the odd modes turn it a quarter, swapping the sides. */
+    int getXForFlags(int f, int mode) {
+        return (mode & 1) != 0 ? getRegionY(f) : getRegionX(f);
+    }
+
+    /** The height of frame f as drawn in mode. */
+    int getYForFlags(int f, int mode) {
+        return (mode & 1) != 0 ? getRegionX(f) : getRegionY(f);
+    }
+
+    /** Draws frame f in mode on GameCanvas.graphics with its top-left corner at x, y. */
+    void drawTransformed(int f, int mode, int x, int y) {
+        int transform;
+        switch (mode) {
+            case 1:
+                transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
+                break;
+            case 2:
+                transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
+                break;
+            case 3:
+                transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
+                break;
+            case 4:
+                transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
+                break;
+            case 5:
+                transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270;
+                break;
+            case 6:
+                transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
+                break;
+            case 7:
+                transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90;
+                break;
+            default:
+                transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
+                break;
+        }
+        long frame = frames[f];
+        GameCanvas.graphics.drawRegion(image, (int) (frame >>> 48) & 0xFFFF, (int) (frame >>> 32) & 0xFFFF,
+                (int) (frame >>> 16) & 0xFFFF, (int) frame & 0xFFFF, transform, x, y,
+                Graphics.TOP | Graphics.LEFT);
+    }
+}
