@@ -36,4 +36,23 @@ final class Game {
             midlet.drawOverlay();
         }
     }
+
+    /** Loads room index afresh, as walking into it does, and stands the player at x pixels. */
+    static void enter(int room, int x) {
+        DOSMidlet.roomIndex = room == 0 ? 1 : 0;
+        midlet.loadLevel();
+        DOSMidlet.roomIndex = room;
+        midlet.loadLevel();
+        DOSMidlet.setFocus(x << 16, DOSMidlet.GROUND << 16);
+        Game.frames(1);
+    }
+
+    /** Presses a key as the phone reports it ('4', '5', '6', '2', -6, -7 ...). */
+    static void press(int keyCode) {
+        GameCanvas.instance.keyPressed(keyCode);
+    }
+
+    static void release(int keyCode) {
+        GameCanvas.instance.keyReleased(keyCode);
+    }
 }
