@@ -32,24 +32,24 @@ public final class DOSMidlet extends GameMidlet {
     private static final String SAVE_NAME = "save";
 
     /**
-     * The level: per room its width, then per sprite seven ints: type, x, y, minX, maxX, price (a
-     * shop's), unused.
+     * The level: per room its width, then per sprite six ints: type, x, y, minX, maxX (pixels) and
+     * a shop's price.
      */
     private static final int[][] rooms = {
         {
             960,
-            0, 300, 100, 0, 960, 0, 0,
-            1, 380, GROUND, 320, 520, 0, 0,
-            2, 620, GROUND, 560, 760, 0, 0,
-            5, 860, GROUND, 860, 860, 20, 0
+            0, 300, 100, 0, 960, 0,
+            1, 380, GROUND, 320, 520, 0,
+            2, 620, GROUND, 560, 760, 0,
+            5, 860, GROUND, 860, 860, 20
         },
         {
             960,
-            3, 240, 96, 160, 400, 0, 0,
-            4, 460, GROUND, 400, 560, 0, 0,
-            7, 660, GROUND, 600, 720, 0, 0,
-            6, 120, GROUND, 120, 120, 0, 0,
-            6, 880, GROUND, 880, 880, 0, 0
+            3, 240, 96, 160, 400, 0,
+            4, 460, GROUND, 400, 560, 0,
+            7, 660, GROUND, 600, 720, 0,
+            6, 120, GROUND, 120, 120, 0,
+            6, 880, GROUND, 880, 880, 0
         }
     };
 
@@ -372,7 +372,7 @@ public final class DOSMidlet extends GameMidlet {
         trackedEnemy = null;
         int[] room = rooms[roomIndex];
         levelWidth = room[0];
-        for (int i = 1; i < room.length; i += 7) {
+        for (int i = 1; i < room.length; i += 6) {
             Sprite sprite = Sprite.spawn(room[i], room[i + 1], room[i + 2], room[i + 3], room[i + 4]);
             if (sprite == null) {
                 continue;
@@ -400,7 +400,6 @@ public final class DOSMidlet extends GameMidlet {
         playerY = GROUND << 16;
         velocityX = 0;
         velocityY = 0;
-        health = stats[0];
         hurtTime = 0;
     }
 
@@ -517,6 +516,7 @@ public final class DOSMidlet extends GameMidlet {
         hurtTime = HURT_MILLIS;
         GameCanvas.vibrate(300);
         if (health <= 0) {
+            health = stats[0];
             placePlayer(START_X);
         }
         return true;
