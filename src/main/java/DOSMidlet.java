@@ -409,6 +409,8 @@ public final class DOSMidlet extends GameMidlet {
     }
 
     protected void resetGame() {
+        // The new row buffer is empty: releasing the old one first makes fillFrame fill it again.
+        GameCanvas.releaseFrame();
         GameCanvas.allocateFrame();
         viewWidth = GameCanvas.screenWidth;
         viewHeight = GameCanvas.screenHeight - BAR_HEIGHT;
