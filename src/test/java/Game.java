@@ -55,4 +55,11 @@ final class Game {
     static void release(int keyCode) {
         GameCanvas.instance.keyReleased(keyCode);
     }
+
+    /** Presses a key for one frame. */
+    static void tap(int keyCode) {
+        press(keyCode);
+        frames(1);
+        release(keyCode);
+    }
 }

@@ -38,7 +38,7 @@ public class ShopTest {
     @After
     public void restore() {
         if (DOSMidlet.isConfirmPending()) {
-            tap(NO);
+            Game.tap(NO);
         }
         DOSMidlet.gameMode = 0;
         DOSMidlet.difficulty = 0;
@@ -106,7 +106,7 @@ public class ShopTest {
         Sprite.collected[2] = 0;
         Sprite shop = shopWithCoins();
         assertEquals(1, shop.getFrameCount());
-        tap(UP);
+        Game.tap(UP);
         assertFalse(DOSMidlet.isConfirmPending());
         assertFalse(hintShown(shop));
     }
@@ -115,7 +115,7 @@ public class ShopTest {
     public void upWithTooFewCoinsShowsTheHintAndAsksNothing() {
         Sprite shop = shop();
         shop.value = DOSMidlet.getCoins() + 1;
-        tap(UP);
+        Game.tap(UP);
         assertFalse(DOSMidlet.isConfirmPending());
         assertTrue(DOSMidlet.inputEnabled);
         assertTrue(hintShown(shop));
@@ -125,10 +125,10 @@ public class ShopTest {
     public void theLeftSoftKeyBuysAndTheShopStaysSoldAfterAQuitAndARestart() {
         Sprite shop = shopWithCoins();
         int coins = DOSMidlet.getCoins();
-        tap(UP);
+        Game.tap(UP);
         assertTrue(DOSMidlet.isConfirmPending());
         assertFalse(DOSMidlet.inputEnabled);
-        tap(YES);
+        Game.tap(YES);
         assertTrue(DOSMidlet.isConfirmAccepted());
         assertTrue(DOSMidlet.inputEnabled);
         assertEquals(coins - 20, DOSMidlet.getCoins());
@@ -149,14 +149,14 @@ public class ShopTest {
     public void theRightSoftKeyDeclinesAndABottomLeftTouchAccepts() {
         Sprite shop = shopWithCoins();
         int coins = DOSMidlet.getCoins();
-        tap(UP);
-        tap(NO);
+        Game.tap(UP);
+        Game.tap(NO);
         assertTrue(DOSMidlet.isConfirmDeclined());
         assertTrue(DOSMidlet.inputEnabled);
         assertEquals(coins, DOSMidlet.getCoins());
         assertTrue(hintShown(shop));
 
-        tap(UP);
+        Game.tap(UP);
         assertTrue(DOSMidlet.isConfirmPending());
         GameCanvas.instance.pointerPressed(10, GameCanvas.screenHeight - 10);
         Game.frames(1);
@@ -170,12 +170,6 @@ public class ShopTest {
         Game.midlet.initGame();
         assertEquals(0, Sprite.killCount);
         assertEquals(1, shop().getFrameCount());
-    }
-
-    private static void tap(int key) {
-        Game.press(key);
-        Game.frames(1);
-        Game.release(key);
     }
 
     /** A kind 3 enemy past any hurt time, far from the player. */

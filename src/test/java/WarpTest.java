@@ -35,7 +35,7 @@ public class WarpTest {
     @Test
     public void upWithFireHeldAtAPortalWarpsThePlayerToTheOtherOne() {
         openPortalA();
-        tap(UP);
+        Game.tap(UP);
         assertTrue(DOSMidlet.warping);
         assertEquals(50, DOSMidlet.tickRate);
         Game.release(FIRE);
@@ -58,13 +58,13 @@ public class WarpTest {
     public void noWarpWithoutThePortalItemOrWithoutFireHeld() {
         openPortalA();
         DOSMidlet.inventory[6][2] = 0;
-        tap(UP);
+        Game.tap(UP);
         assertFalse(DOSMidlet.warping);
 
         DOSMidlet.inventory[6][2] = 1;
         Game.release(FIRE);
         Game.frames(1);
-        tap(UP);
+        Game.tap(UP);
         assertFalse(DOSMidlet.warping);
     }
 
@@ -74,12 +74,6 @@ public class WarpTest {
         DOSMidlet.inventory[6][2] = 1;
         Game.press(FIRE);
         Game.frames(10);
-    }
-
-    private static void tap(int key) {
-        Game.press(key);
-        Game.frames(1);
-        Game.release(key);
     }
 
     private static void finishWarp() {
