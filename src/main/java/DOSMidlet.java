@@ -120,7 +120,9 @@ public final class DOSMidlet extends GameMidlet {
     private static final int[] textValue = new int[8];
     private static final int[] textX = new int[8];
     private static final int[] textY = new int[8];
-    private static final int[] textAge = { TEXT_MILLIS, TEXT_MILLIS, TEXT_MILLIS, TEXT_MILLIS, TEXT_MILLIS, TEXT_MILLIS, TEXT_MILLIS, TEXT_MILLIS };
+    private static final int[] textAge = {
+        TEXT_MILLIS, TEXT_MILLIS, TEXT_MILLIS, TEXT_MILLIS, TEXT_MILLIS, TEXT_MILLIS, TEXT_MILLIS, TEXT_MILLIS
+    };
 
     /** Side 0 the player's throws, side 1 what hurts the player, side 2 sprites. */
     private static final Animation[][] lists = new Animation[3][64];
