@@ -9,6 +9,18 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteFrames {
 
+    /** The drawRegion transform of each mode. */
+    private static final int[] transforms = {
+        javax.microedition.lcdui.game.Sprite.TRANS_NONE,
+        javax.microedition.lcdui.game.Sprite.TRANS_ROT270,
+        javax.microedition.lcdui.game.Sprite.TRANS_ROT180,
+        javax.microedition.lcdui.game.Sprite.TRANS_ROT90,
+        javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+        javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270,
+        javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180,
+        javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90
+    };
+
     private final Image image;
     private final long[] frames;
 
@@ -46,36 +58,8 @@ public final class SpriteFrames {
 
     /** Draws frame f in mode on GameCanvas.graphics with its top-left corner at x, y. */
     void drawTransformed(int f, int mode, int x, int y) {
-        int transform;
-        switch (mode) {
-            case 1:
-                transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
-                break;
-            case 2:
-                transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
-                break;
-            case 3:
-                transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
-                break;
-            case 4:
-                transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
-                break;
-            case 5:
-                transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270;
-                break;
-            case 6:
-                transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
-                break;
-            case 7:
-                transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90;
-                break;
-            default:
-                transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
-                break;
-        }
         long frame = frames[f];
         GameCanvas.graphics.drawRegion(image, (int) (frame >>> 48) & 0xFFFF, (int) (frame >>> 32) & 0xFFFF,
-                (int) (frame >>> 16) & 0xFFFF, (int) frame & 0xFFFF, transform, x, y,
-                Graphics.TOP | Graphics.LEFT);
+                getRegionX(f), getRegionY(f), transforms[mode], x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
