@@ -757,7 +757,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
 
         while (rows >= 0) {
             // The buffer is a single row. drawRGB repeats it once per row, with a height of 1.
-            graphics.drawRGB(frameBuffer, 0, frameBuffer.length, 0, rows, width, 1, true);
+            graphics.drawRGB(frameBuffer, 0, frameBuffer.length, x, y + rows, width, 1, true);
             rows--;
         }
     }

@@ -715,7 +715,7 @@ implements Animation {
     }
 
     public final void pause(final boolean paused) {
-        this.paused = true;
+        this.paused = paused;
     }
 
     public final void beginFinish() {

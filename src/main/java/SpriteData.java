@@ -222,9 +222,11 @@ public final class SpriteData {
                     spriteIndex = 0;
                 }
                 break;
-            // Ping-pong rule: crossing an end flips the step direction.
+            // Ping-pong rule: crossing an end flips the step direction. A step past the start turns
+            // back by as much, since the packed value holds no negative.
             case 2:
                 if (frameValue < 0) {
+                    frameValue = -frameValue;
                     mode = 1;
                 } else if (frameValue >= total) {
                     mode = 2;

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -85,6 +86,23 @@ public class LoopTest {
             waitFor(() -> DOSMidlet.viewRight - DOSMidlet.viewLeft == PlayTest.px(width));
             pause();
         }
+    }
+
+    @Test
+    public void theRowBufferIsDrawnFromTheCornerItIsGiven() {
+        Image screen = Image.createImage(12, 12);
+        GameCanvas.graphics = screen.getGraphics();
+        GameCanvas.fillFrame(0xFF102030);
+        GameCanvas.drawFrameRows(5, 7, 4, 2);
+        int[] expected = new int[12 * 12];
+        for (int i = 0; i < expected.length; i++) {
+            int x = i % 12;
+            int y = i / 12;
+            expected[i] = x >= 5 && x < 9 && y >= 7 && y < 9 ? 0xFF102030 : 0xFFFFFFFF;
+        }
+        int[] drawn = new int[12 * 12];
+        screen.getRGB(drawn, 0, 12, 0, 0, 12, 12);
+        assertArrayEquals(expected, drawn);
     }
 
     @Test

@@ -189,6 +189,10 @@ public class ResourceTest {
         }
         assertEquals(1, SpriteData.unpackMode(frame));
         assertEquals(0, SpriteData.unpackIndex(frame));
+        for (int i = 0; i < 1000 && SpriteData.unpackMode(frame) == 1; i++) {
+            frame = data.stepFrame(frame, 10);
+        }
+        assertEquals(data.getCount() - 1, SpriteData.unpackIndex(frame));
     }
 
     @Test

@@ -1,8 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -73,6 +77,29 @@ public class ShopTest {
             }
         }
         assertEquals(particles.length, arrived);
+    }
+
+    @Test
+    public void flyingCoinsWhoseLayerIsPausedAndResumedArePaintedAsBefore() {
+        Game.enter(0, 100);
+        DOSMidlet.spawnCoins(8, 8, DOSMidlet.playerX, DOSMidlet.playerY);
+        Game.frames(1);
+        int[] before = paintedEffects();
+        assertTrue(Arrays.stream(before).anyMatch(rgb -> rgb != -1));
+        ParticleEffect layer = (ParticleEffect) ((Object[]) read(ParticleEffect.class, null, "pool"))[2];
+        layer.pause(true);
+        layer.pause(false);
+        assertArrayEquals(before, paintedEffects());
+    }
+
+    /** The effects' layers painted on a white screen. */
+    private static int[] paintedEffects() {
+        Image screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.graphics = screen.getGraphics();
+        ParticleEffect.paintLayers(false);
+        int[] pixels = new int[screen.getWidth() * screen.getHeight()];
+        screen.getRGB(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+        return pixels;
     }
 
     @Test
