@@ -248,7 +248,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
     public static void vibrate(int ms) {
         try {
             if (vibrationEnabled) {
-                GameMidlet.display.vibrate(500);
+                GameMidlet.display.vibrate(ms);
                 return;
             }
         } catch (Exception _ex) {
@@ -534,8 +534,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
                 return;
             }
             RecordStore store = RecordStore.openRecordStore(storeName, true);
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -804,7 +807,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
         for (int i = 0; i < cacheKeys.length; i += 2) {
             int usedFrames = cacheKeys[i + 1];
             cacheKeys[i + 1] = 0;
-            if (cacheKeys[i + 1] == 0) {
+            if (usedFrames == 0) {
                 cacheObjects[i / 2] = null;
             }
         }
