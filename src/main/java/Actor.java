@@ -439,12 +439,12 @@ public final class Actor implements Animation {
         }
     }
 
-    public final boolean hasNext() {
+    public final boolean isGone() {
         return visible;
     }
 
-    public final int getFrameDelay(int frameIndex) {
-        switch (frameIndex) {
+    public final int getDamage(int which) {
+        switch (which) {
             case 0:
                 return param;
             default:
@@ -452,10 +452,10 @@ public final class Actor implements Animation {
         }
     }
 
-    public final void reset() {
+    public final void touch() {
     }
 
-    public final int getFrameCount() {
+    public final int getLiveZones() {
         // The flag bits set in setState are exposed here.
         return flags;
     }
@@ -497,7 +497,7 @@ public final class Actor implements Animation {
         return gotData;
     }
 
-    public final void setFrame(int damage) {
+    public final void hit(int damage) {
         health -= damage;
         // Health starts at 1, so any positive damage destroys the actor and spawns a type 6
         // effect.

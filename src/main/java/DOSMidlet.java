@@ -531,7 +531,7 @@ public final class DOSMidlet extends GameMidlet {
     }
 
     private static boolean zoneBox(Animation a, int zone, int[] into) {
-        return (a.getFrameCount() & (1 << (zone - 1))) != 0 && a.readInto(into, 0, zone);
+        return (a.getLiveZones() & (1 << (zone - 1))) != 0 && a.readInto(into, 0, zone);
     }
 
     private static void collide() {
@@ -539,7 +539,7 @@ public final class DOSMidlet extends GameMidlet {
             Animation[] list = lists[side];
             int kept = 0;
             for (int i = 0; i < listSizes[side]; i++) {
-                if (!list[i].hasNext()) {
+                if (!list[i].isGone()) {
                     list[kept++] = list[i];
                 }
             }
@@ -561,23 +561,23 @@ public final class DOSMidlet extends GameMidlet {
                 ((Sprite) sprite).flags |= 2;
             }
             if (zoneBox(sprite, 1, box) && overlaps(box, body)) {
-                sprite.reset();
+                sprite.touch();
             }
             if (zoneBox(sprite, 2, box) && overlaps(box, body)) {
-                hurtPlayer(sprite.getFrameDelay(0));
+                hurtPlayer(sprite.getDamage(0));
             }
             for (int j = 0; j < listSizes[0]; j++) {
                 Animation shot = lists[0][j];
                 if (zoneBox(shot, 2, other) && zoneBox(sprite, 1, box) && overlaps(box, other)) {
-                    sprite.setFrame(shot.getFrameDelay(0));
-                    shot.setFrame(1);
+                    sprite.hit(shot.getDamage(0));
+                    shot.hit(1);
                 }
             }
         }
         for (int i = 0; i < listSizes[1]; i++) {
             Animation hazard = lists[1][i];
-            if (zoneBox(hazard, 2, box) && overlaps(box, body) && hurtPlayer(hazard.getFrameDelay(0))) {
-                hazard.setFrame(1);
+            if (zoneBox(hazard, 2, box) && overlaps(box, body) && hurtPlayer(hazard.getDamage(0))) {
+                hazard.hit(1);
             }
         }
     }

@@ -414,7 +414,7 @@ implements Animation {
         ++this.aliveCount;
     }
 
-    public final int getFrameCount() {
+    public final int getLiveZones() {
         return 2;
     }
 
@@ -443,24 +443,24 @@ implements Animation {
         return false;
     }
 
-    public final void setFrame(final int frame) {
+    public final void hit(final int damage) {
     }
 
-    public final int getFrameDelay(final int frame) {
-        if (frame == 0) {
+    public final int getDamage(final int which) {
+        if (which == 0) {
             return this.extra;
         }
         return 0;
     }
 
-    public final void reset() {
+    public final void touch() {
     }
 
     public final void setExtra(final int extra) {
         this.extra = extra;
     }
 
-    public final boolean hasNext() {
+    public final boolean isGone() {
         return this.state == 2;
     }
 

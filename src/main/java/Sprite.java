@@ -211,7 +211,7 @@ public final class Sprite implements Animation {
 
 	private void createEffect() {
 		effect = Actor.spawn(params[15], posX + params[13] * direction, posY + params[14], direction,
-				0, 1, getFrameDelay(0));
+				0, 1, getDamage(0));
 	}
 
 	public final boolean isEffectFinished() {
@@ -1209,11 +1209,11 @@ public final class Sprite implements Animation {
 		flags &= ~0x10;
 	}
 
-	public final boolean hasNext() {
+	public final boolean isGone() {
 		return inactive;
 	}
 
-	public final int getFrameDelay(int which) {
+	public final int getDamage(int which) {
 		switch (which) {
 		case 0:
 			return params[2];
@@ -1224,11 +1224,11 @@ public final class Sprite implements Animation {
 		}
 	}
 
-	public final void reset() {
+	public final void touch() {
 		flags |= 4;
 	}
 
-	public final int getFrameCount() {
+	public final int getLiveZones() {
 		return collisionFlags;
 	}
 
@@ -1268,7 +1268,7 @@ public final class Sprite implements Animation {
 		return false;
 	}
 
-	public final void setFrame(int damage) {
+	public final void hit(int damage) {
 		if (isShop()) {
 			return;
 		}

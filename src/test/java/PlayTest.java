@@ -172,7 +172,7 @@ public class PlayTest {
         }
         assertEquals(kills + 1, Sprite.killCount);
         assertTrue(jumper.active);
-        assertEquals(0, jumper.getFrameCount());
+        assertEquals(0, jumper.getLiveZones());
         assertTrue(until(15, () -> !jumper.active));
         assertEquals(-1, jumper.type);
     }
@@ -181,7 +181,7 @@ public class PlayTest {
     public void theFlyerWaitsThenFliesAWaveAboveThePlayer() {
         Game.enter(0, 480);
         Sprite flyer = kind(1);
-        assertTrue(until(60, () -> flyer.getFrameCount() != 0));
+        assertTrue(until(60, () -> flyer.getLiveZones() != 0));
         int x = flyer.posX;
         int low = Integer.MIN_VALUE;
         int high = Integer.MAX_VALUE;
@@ -201,10 +201,10 @@ public class PlayTest {
         Game.enter(0, 40);
         Sprite lurker = kind(2);
         Game.frames(75);
-        assertEquals(0, lurker.getFrameCount());
+        assertEquals(0, lurker.getLiveZones());
         stand(px(420));
-        assertTrue(until(30, () -> lurker.getFrameCount() != 0));
-        assertTrue(until(40, () -> lurker.getFrameCount() == 3));
+        assertTrue(until(30, () -> lurker.getLiveZones() != 0));
+        assertTrue(until(40, () -> lurker.getLiveZones() == 3));
         stand(lurker.posX + px(lurker.posX < px(420) ? 40 : -40));
         int gap = Math.abs(lurker.posX - DOSMidlet.playerX);
         Game.frames(5);
@@ -220,7 +220,7 @@ public class PlayTest {
         int[] sight = new int[4];
         assertTrue(walker.readInto(sight, 0, 3));
         stand(walker.posX + px(sight[2] > 700 ? 60 : -60));
-        assertTrue(until(5, () -> walker.getFrameCount() == 13));
+        assertTrue(until(5, () -> walker.getLiveZones() == 13));
         assertHurtWithin(150);
     }
 
@@ -259,6 +259,6 @@ public class PlayTest {
         assertFalse(hit.active);
         assertTrue(miss.active);
         assertTrue(until(100, () -> !miss.active));
-        assertTrue(miss.hasNext());
+        assertTrue(miss.isGone());
     }
 }

@@ -56,7 +56,7 @@ public class ShopTest {
     public void killingAnEnemyPaysItsCoinsWhichFlyToThePlayer() {
         Sprite enemy = enemy();
         int coins = DOSMidlet.getCoins();
-        enemy.setFrame(100);
+        enemy.hit(100);
         int gained = DOSMidlet.getCoins() - coins;
         assertTrue(gained >= enemy.params[30] && gained <= enemy.params[31]);
 
@@ -110,7 +110,7 @@ public class ShopTest {
             Sprite enemy = enemy();
             enemy.dropChance = 48;
             int items = DOSMidlet.inventory[4][0];
-            enemy.setFrame(100);
+            enemy.hit(100);
             drops[i % 2] += DOSMidlet.inventory[4][0] - items;
         }
         assertEquals(30, drops[1]);
@@ -124,7 +124,7 @@ public class ShopTest {
         enemy.dropChance = 100;
         int coins = DOSMidlet.getCoins();
         int items = DOSMidlet.inventory[4][0];
-        enemy.setFrame(100);
+        enemy.hit(100);
         assertEquals(coins, DOSMidlet.getCoins());
         assertEquals(items, DOSMidlet.inventory[4][0]);
 
@@ -132,7 +132,7 @@ public class ShopTest {
         Sprite.collected[1] = 0;
         Sprite.collected[2] = 0;
         Sprite shop = shopWithCoins();
-        assertEquals(1, shop.getFrameCount());
+        assertEquals(1, shop.getLiveZones());
         Game.tap(UP);
         assertFalse(DOSMidlet.isConfirmPending());
         assertFalse(hintShown(shop));
@@ -159,17 +159,17 @@ public class ShopTest {
         assertTrue(DOSMidlet.isConfirmAccepted());
         assertTrue(DOSMidlet.inputEnabled);
         assertEquals(coins - 20, DOSMidlet.getCoins());
-        for (int i = 0; i < 100 && shop.getFrameCount() != 0; i++) {
+        for (int i = 0; i < 100 && shop.getLiveZones() != 0; i++) {
             Game.frames(1);
         }
-        assertEquals(0, shop.getFrameCount());
+        assertEquals(0, shop.getLiveZones());
         assertTrue(recorded(20, 0, 0));
 
         GameCanvas.storageMode = 1 | 4;
         Game.midlet.exitGame();
         Game.midlet.initGame();
         assertTrue(recorded(20, 0, 0));
-        assertEquals(0, shop().getFrameCount());
+        assertEquals(0, shop().getLiveZones());
     }
 
     @Test
@@ -196,7 +196,7 @@ public class ShopTest {
         GameCanvas.saveResource("save", 0, null);
         Game.midlet.initGame();
         assertEquals(0, Sprite.killCount);
-        assertEquals(1, shop().getFrameCount());
+        assertEquals(1, shop().getLiveZones());
     }
 
     /** A kind 3 enemy past any hurt time, far from the player. */
