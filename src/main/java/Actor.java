@@ -48,7 +48,7 @@ public final class Actor implements Animation {
         long dist;
         // Each square is shifted back by 16 so the sum stays in 16.16 units before the square
         // root; a zero distance leaves the actor at rest instead of dividing by zero.
-        if ((dist = DOSMidlet.sqrt((dx * dx >> 16) + (((dy * dy) >> 16) * 1))) != 0L) {
+        if ((dist = DOSMidlet.sqrt((dx * dx >> 16) + (dy * dy >> 16))) != 0L) {
             velX = (int) ((dx * speed) / dist);
             velY = (int) ((dy * speed) / dist);
         } else {
@@ -139,8 +139,8 @@ public final class Actor implements Animation {
             return null;
         }
 
-        Actor result;
-        (result = pool[freeSlot]).type = type;
+        Actor result = pool[freeSlot];
+        result.type = type;
         result.facing = facing;
         result.posX = x;
         result.posY = y;
@@ -156,7 +156,7 @@ public final class Actor implements Animation {
         // Each type owns three consecutive script tables: frame info (sprite index, then state and
         // animation pairs), motion data, and hit boxes.
         result.frameInfo = SpriteTables.levelScripts[type * 3];
-        result.frameData = SpriteTables.levelScripts[type * 3 + 1 + 0];
+        result.frameData = SpriteTables.levelScripts[type * 3 + 1];
         result.hitBoxes = SpriteTables.levelScripts[type * 3 + 2];
         result.period = result.frameData[4];
         result.amplitude = result.frameData[3];
@@ -170,7 +170,7 @@ public final class Actor implements Animation {
         // throws along the player's facing, and both start with the same upward speed.
         if (result.frameData[0] == 2) {
             if (side == 1) {
-                result.velX = (DOSMidlet.playerX) - result.posX;
+                result.velX = DOSMidlet.playerX - result.posX;
                 result.velY = -(320 << 16);
             } else if (side == 0) {
                 result.velX = 128 * DOSMidlet.playerFacing << 16;
@@ -182,130 +182,120 @@ public final class Actor implements Animation {
         DOSMidlet.register(side, result);
         result.active = true;
         result.setState(0);
-        return pool[freeSlot];
+        return result;
     }
 
     public static void updateAll() {
         for (int i = 0; i < pool.length; i++) {
             if (pool[i].active) {
-                Actor super_;
-                (super_ = pool[i]).age += DOSMidlet.clampedDelta;
-                super_.prevX = super_.posX;
-                super_.prevY = super_.posY;
+                Actor actor = pool[i];
+                actor.age += DOSMidlet.clampedDelta;
+                actor.prevX = actor.posX;
+                actor.prevY = actor.posY;
                 // Animation stops advancing once the actor is destroyed.
-                if (super_.animIndex != -1 && super_.state != 4) {
-                    super_.frameTime = anims[super_.animIndex].stepFrame(super_.frameTime, DOSMidlet.clampedDelta);
+                if (actor.animIndex != -1 && actor.state != 4) {
+                    actor.frameTime = anims[actor.animIndex].stepFrame(actor.frameTime, DOSMidlet.clampedDelta);
                 }
                 // Cooldown is never set in this class, so it stays at or below zero and actors in
                 // state 0 move on to state 2 on their first update.
-                if (super_.cooldown > 0) {
-                    super_.cooldown -= DOSMidlet.clampedDelta;
+                if (actor.cooldown > 0) {
+                    actor.cooldown -= DOSMidlet.clampedDelta;
                 }
-                Actor player;
-                switch(super_.state) {
+                switch(actor.state) {
                     case 0:
                         break;
                     case 2:
                         // leave once past the far edge or outside the view
-                        if ((super_.facing == 1 ? super_.posX > 115343360 : super_.posX < -25165824)
-                            || !(super_.posX >= DOSMidlet.viewLeft - (320 << 16)
-                            && super_.posY >= DOSMidlet.viewTop - (64 << 16)
-                            && super_.posX <= (DOSMidlet.viewRight) + (320 << 16)
-                            && super_.posY <= (DOSMidlet.viewBottom) + (64 << 16)))
+                        if ((actor.facing == 1 ? actor.posX > 115343360 : actor.posX < -25165824)
+                            || !(actor.posX >= DOSMidlet.viewLeft - (320 << 16)
+                            && actor.posY >= DOSMidlet.viewTop - (64 << 16)
+                            && actor.posX <= DOSMidlet.viewRight + (320 << 16)
+                            && actor.posY <= DOSMidlet.viewBottom + (64 << 16)))
                         {
-                            super_.setState(4);
+                            actor.setState(4);
                         }
                         break;
                     case 4:
                         break;
                 }
 
-                switch (super_.frameData[0]) {
+                switch (actor.frameData[0]) {
                     case 0:
                         break;
                     case 1:                                    // WAVE movement
-                        player = super_;
-                        switch(super_.state) {
+                        switch(actor.state) {
                             case 0:
-                                if (player.cooldown <= 0) {
-                                    player.setState(2);
+                                if (actor.cooldown <= 0) {
+                                    actor.setState(2);
                                 }
                                 break;
                         }
-                        switch(player.state) {
+                        switch(actor.state) {
                             case 2:
                                 // Position is recomputed from the base point and age on each
                                 // frame, not accumulated, so it cannot drift. For example, velX of
                                 // 65536 (one pixel per second) at age 500 gives a shift of 32768,
                                 // half a pixel.
-                                long dx = ((long) player.velX * player.age) / 1000L;
-                                long vy_ = ((long) player.velY * player.age) / 1000L;
+                                long dx = ((long) actor.velX * actor.age) / 1000L;
+                                long dy = ((long) actor.velY * actor.age) / 1000L;
                                 // The bob angle sweeps through 360 degrees once per period of age;
                                 // a period of zero would throw on the modulo.
-                                int new_angle = 360 * (player.age % player.period) / player.period;
-                                long dmod = ((long) player.amplitude * DOSMidlet.sin(new_angle)) >> 16;
+                                int angle = 360 * (actor.age % actor.period) / actor.period;
 
-                                player.bobPhase = 0;
+                                actor.bobPhase = 0;
 
-                                int new_dmod = (int) dmod;
-                                player.bobOffset = new_dmod;
-                                player.posX = (player.baseX + ((int) dx));
-                                player.posY = (player.baseY + ((int) vy_)) + (player.bobOffset * player.scale);
+                                actor.bobOffset = (int) (((long) actor.amplitude * DOSMidlet.sin(angle)) >> 16);
+                                actor.posX = actor.baseX + (int) dx;
+                                actor.posY = actor.baseY + (int) dy + actor.bobOffset * actor.scale;
                         }
                         break;
                     case 2:
-                        player = super_;
-                        switch(super_.state) {
+                        switch(actor.state) {
                             case 0:
-                                if (player.cooldown <= 0) {
-                                    player.setState(2);
+                                if (actor.cooldown <= 0) {
+                                    actor.setState(2);
                                 }
                                 break;
                         }
-                        switch(player.state) {
+                        switch(actor.state) {
                             case 2:
-                                int dmod = (int) (((long) player.velX * player.age) / 1000L) + player.baseX;
+                                int x = (int) (((long) actor.velX * actor.age) / 1000L) + actor.baseX;
                                 // This adds a constant downward pull, half of 45875 times age
                                 // squared, scaled per millisecond. At age 1000 it adds 22937500,
                                 // about 350 pixels.
-                                long vy_ = (45875L * player.age * player.age) / 2000L;
-                                int new_vy_ = (int) vy_;
-                                player.posY = ((player.baseY + ((int) (((long) player.velY * player.age) / 1000L))));
-                                player.posY += new_vy_;
-                                player.posX = dmod;
+                                actor.posY = actor.baseY + (int) (((long) actor.velY * actor.age) / 1000L);
+                                actor.posY += (int) ((45875L * actor.age * actor.age) / 2000L);
+                                actor.posX = x;
                                 break;
                         }
                         break;
                     case 3:
-                        player = super_;
-                        switch(player.state) {
+                        switch(actor.state) {
                             case 0:
-                                if (player.cooldown <= 0) {
-                                    player.setState(2);
+                                if (actor.cooldown <= 0) {
+                                    actor.setState(2);
                                 }
                                 break;
                         }
-                        switch(player.state) {
+                        switch(actor.state) {
                             case 2:
                                 // The same kind of pull acts sideways, against the actor's facing,
                                 // and is weaker by a factor of 2000/3000.
-                                long dmod = (45875L * player.age * player.age / 3000L) * player.facing;
-                                int new_dmod = (int) dmod;
-                                player.posX = ((int) (((long) player.velX * player.age) / 1000L) + player.baseX);
-                                player.posX -= new_dmod;
-                                player.posY = ((int) (((long) player.velY * player.age) / 1000L) + player.baseY);
+                                long pull = (45875L * actor.age * actor.age / 3000L) * actor.facing;
+                                actor.posX = (int) (((long) actor.velX * actor.age) / 1000L) + actor.baseX;
+                                actor.posX -= (int) pull;
+                                actor.posY = (int) (((long) actor.velY * actor.age) / 1000L) + actor.baseY;
                                 break;
                         }
                 }
 
-                int collision = 0;
                 // Ground collision is tested only once finished is set, along the step from the
                 // previous position to the new one. A result of 2 clamps the actor to the hit
                 // point and ends it.
-                if (super_.finished && (collision = (DOSMidlet.checkCollision(
-                    super_.prevX, super_.prevY, super_.posX, super_.posY))) == 2) {
-                    super_.posY = DOSMidlet.collisionY;
-                    super_.setState(4);
+                if (actor.finished && DOSMidlet.checkCollision(
+                    actor.prevX, actor.prevY, actor.posX, actor.posY) == 2) {
+                    actor.posY = DOSMidlet.collisionY;
+                    actor.setState(4);
                 }
             }
         }
@@ -314,21 +304,16 @@ public final class Actor implements Animation {
     public static void drawAll() {
         for (int i = 0; i < pool.length; i++) {
             if (pool[i].active) {
-                Actor super_;
+                Actor actor = pool[i];
                 // Actors that were just spawned, or that have no animation, are skipped.
-                if ((!(super_ = pool[i]).active || super_.state == 0 || super_.animIndex == -1)) {
+                if (actor.state == 0 || actor.animIndex == -1) {
                     continue;
                 }
-                byte modifier = 0;
-                if (super_.facing > 0) {
-                    modifier = 0;
-                } else {
-                    // 4 is the mirrored draw mode used when the actor faces left.
-                    modifier = 4;
-                }
-                if (super_.drawn) {
-                    anims[super_.animIndex].drawFrames(super_.frameTime, images[super_.frameInfo[0]],
-                        (super_.posX >> 16) - DOSMidlet.cameraX, (super_.posY >> 16) - DOSMidlet.cameraY, modifier);
+                // 4 is the mirrored draw mode used when the actor faces left.
+                int mirrorMode = actor.facing > 0 ? 0 : 4;
+                if (actor.drawn) {
+                    anims[actor.animIndex].drawFrames(actor.frameTime, images[actor.frameInfo[0]],
+                        (actor.posX >> 16) - DOSMidlet.cameraX, (actor.posY >> 16) - DOSMidlet.cameraY, mirrorMode);
                 }
             }
         }
@@ -466,7 +451,7 @@ public final class Actor implements Animation {
         // top, left, right and bottom offsets. Only the first record that matches is used.
         for (int i = 0; i < hitBoxes.length; i += 8) {
             int gotType = hitBoxes[i + 1];
-            int animation = hitBoxes[i + 0];
+            int animation = hitBoxes[i];
             if (gotType != collisionType || animation != animIndex) {
                 continue;
             }
@@ -480,14 +465,14 @@ public final class Actor implements Animation {
             int x = posX >> 16;
             int y = posY >> 16;
             if (facing == 1) {
-                into[offset + 0] = y + hitBoxes[i + 4];
+                into[offset] = y + hitBoxes[i + 4];
                 into[offset + 1] = x + hitBoxes[i + 5];
                 into[offset + 2] = x + hitBoxes[i + 6];
                 into[offset + 3] = y + hitBoxes[i + 7];
             } else {
                 // When facing left the x offsets are mirrored and swapped, so the left edge
                 // written to the output stays below the right edge.
-                into[offset + 0] = y + hitBoxes[i + 4];
+                into[offset] = y + hitBoxes[i + 4];
                 into[offset + 1] = x - hitBoxes[i + 6];
                 into[offset + 2] = x - hitBoxes[i + 5];
                 into[offset + 3] = y + hitBoxes[i + 7];
