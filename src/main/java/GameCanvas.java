@@ -63,24 +63,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
     private static int cacheMask;
     private static int cacheGrowth;
 
-    static {
-        byte[] header = {
-            (byte) 0x89, 0x50, 0x4E, 0x47,
-            0x0D, 0x0A, 0x1A, 0x0A
-        };
-        byte[] footer = {
-            0, 0, 0, 0,
-            (byte) 'I', (byte) 'E', (byte) 'N', (byte) 'D',
-            (byte) 0xAE, (byte) 'B', 0x60, (byte) 0x82
-        };
-        byte[] trailer = {
-            0, 0, 0, 1,
-            (byte) 't', (byte) 'R', (byte) 'N', (byte) 'S',
-            0, (byte) '@', (byte) 0xE6, (byte) 0xD8,
-            (byte) 'f'
-        };
-    }
-
     public GameCanvas() {
         // false keeps key events flowing to keyPressed, keyReleased and keyRepeated.
         super(false);
@@ -116,9 +98,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
             try {
                 currentPlayer.stop();
                 currentPlayer = null;
-                return;
             } catch (Exception _ex) {
-                return;
             }
         }
     }
@@ -151,8 +131,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
      */
     public static int loadPlayer(int resId) {
         if (playerIds == null) {
-            playerIds = new int[17];
-            for (int i = 0; i < 17; i++) {
+            playerIds = new int[players.length];
+            for (int i = 0; i < playerIds.length; i++) {
                 playerIds[i] = -1;
             }
         }
@@ -193,9 +173,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
         try {
             // This plays note 80 for 4000 ms at volume 100.
             Manager.playTone(80, 4000, 100);
-            return;
         } catch (MediaException _ex) {
-            return;
         }
     }
 
@@ -238,10 +216,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
             if (!enabled) {
                 // vibrate(0) stops any vibration already running.
                 GameMidlet.display.vibrate(0);
-                return;
             }
         } catch (Exception _ex) {
-            return;
         }
     }
 
@@ -249,10 +225,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
         try {
             if (vibrationEnabled) {
                 GameMidlet.display.vibrate(ms);
-                return;
             }
         } catch (Exception _ex) {
-            return;
         }
     }
 
@@ -312,10 +286,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
     private static void setPendingAction(int action) {
         if (action == 0 && action0 >= 0) {
             pendingAction = action0;
-            return;
         } else if (action == 1 && action1 >= 0) {
             pendingAction = action1;
-            return;
         } else if (action == 2 && action2 >= 0) {
             pendingAction = action2;
         }
@@ -339,7 +311,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
     }
 
     protected final void keyPressed(int keyCode) {
-        if (keyCode != 0 && keyCode != 0) {
+        if (keyCode != 0) {
             anyKeyDown = true;
         }
         // Key bits 0x40000, 0x80000 and 0x100000 select bound actions 0, 1 and 2. Unbound actions
@@ -413,7 +385,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
     }
 
     private static int keyToMask(int keyCode) {
-        if (keyCode == 0 || keyCode == 0 || keyCode == 0) {
+        if (keyCode == 0) {
             return 0;
         }
         // Soft keys -6/6 and -7/7 get fixed bits.
@@ -423,69 +395,65 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
         if (keyCode == -7 || keyCode == 7) {
             return 0x80000;
         }
-        if (keyCode == 0 || keyCode == 0) {
-            return 0x100000;
-        }
         int mask = 0;
         // The digits '0'-'9', '#' and '*' are matched before game actions. This keeps a digit key
         // from being read as a direction.
         switch (keyCode) {
-            case 35:
+            case KEY_POUND:
                 mask = 0x800;
                 break;
-            case 42:
+            case KEY_STAR:
                 mask = 0x1000;
                 break;
-            case 48:
+            case KEY_NUM0:
                 mask = 2;
                 break;
-            case 49:
+            case KEY_NUM1:
                 mask = 4;
                 break;
-            case 50:
+            case KEY_NUM2:
                 mask = 8;
                 break;
-            case 51:
+            case KEY_NUM3:
                 mask = 0x10;
                 break;
-            case 52:
+            case KEY_NUM4:
                 mask = 0x20;
                 break;
-            case 53:
+            case KEY_NUM5:
                 mask = 0x40;
                 break;
-            case 54:
+            case KEY_NUM6:
                 mask = 0x80;
                 break;
-            case 55:
+            case KEY_NUM7:
                 mask = 0x100;
                 break;
-            case 56:
+            case KEY_NUM8:
                 mask = 0x200;
                 break;
-            case 57:
+            case KEY_NUM9:
                 mask = 0x400;
                 break;
         }
         if (mask == 0) {
             try {
                 int gameAction = instance.getGameAction(keyCode);
-                // These are Canvas UP, LEFT, RIGHT, DOWN and FIRE. getGameAction throws
-                // IllegalArgumentException for key codes that are not valid.
+                // getGameAction throws IllegalArgumentException for key codes that are not valid.
                 switch (gameAction) {
-                    case 1:
+                    case UP:
                         mask = 0x8000;
                         break;
-                    case 2:
+                    case LEFT:
                         mask = 0x2000;
                         break;
-                    case 5:
+                    case RIGHT:
                         mask = 0x4000;
                         break;
-                    case 6:
+                    case DOWN:
                         mask = 0x10000;
                         break;
-                    case 8:
+                    case FIRE:
                         mask = 0x20000;
                         break;
                 }
@@ -567,7 +535,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
         }
     }
 
-    public static void setResources(String[] names, int[] types, String[] paths, int[] offsets) {
+    public static void setResources(String[] names, int[] types, String[] paths, int[] sizes) {
         resourceNames = names;
         resourceTypes = types;
         resourceData = new byte[names.length][];
@@ -711,7 +679,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
                 return sf;
             }
             DataInputStream stream = openResource(resId);
-            int c0 = readCompactInt(stream);
+            int imageId = readCompactInt(stream);
             int numFrames = stream.readUnsignedByte();
             long[] frameData = new long[numFrames];
             for (int i = 0; i < numFrames; i++) {
@@ -721,11 +689,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
             byte[] spriteX = new byte[numSprites];
             byte[] spriteY = new byte[numSprites];
             for (int i = 0; i < numSprites; i++) {
-                spriteX[i] = (byte) stream.readUnsignedByte();
-                spriteY[i] = (byte) stream.readUnsignedByte();
+                spriteX[i] = stream.readByte();
+                spriteY[i] = stream.readByte();
             }
             stream.close();
-            sf = SpriteFrames.create(c0, frameData, spriteX, spriteY);
+            sf = SpriteFrames.create(imageId, frameData, spriteX, spriteY);
             putCached(sf, resId);
             return sf;
         } catch (Throwable t) {
