@@ -102,8 +102,8 @@ public final class Sprite implements Animation {
 
 	public static void refreshShops(boolean open) {
 		for (int i = 0; i < sprites.length; i++) {
-			Sprite sprite;
-			if ((sprite = sprites[i]).params != null && sprite.params[0] == 6) {
+			Sprite sprite = sprites[i];
+			if (sprite.params != null && sprite.params[0] == 6) {
 				if (open) {
 					sprite.setState(5);
 				} else {
@@ -113,8 +113,8 @@ public final class Sprite implements Animation {
 		}
 	}
 
-	private void beginTurn() {
-		changeState(1);
+	private void beginWarp() {
+		setPhase(1);
 
 		// The warp always leads to the other portal of the pair.
 		portalTarget = this == portalB ? portalA : portalB;
@@ -155,9 +155,8 @@ public final class Sprite implements Animation {
 		// Entries are stored in groups of three (animation table, params, hitboxes); starting at 1
 		// visits only the params, with the hitbox table right after each.
 		for (int i = 1; i < ResourceTables.entryTable.length; i += 3) {
-			int[] table;
-			(table = ResourceTables.entryTable[i])[6] = ((table[6] << 5) << 16)
-					/ 10;
+			int[] table = ResourceTables.entryTable[i];
+			table[6] = ((table[6] << 5) << 16) / 10;
 			table[7] = ((table[7] << 5) << 16) / 10;
 			table[26] = ((table[26] << 5) << 16) / 10;
 			table[13] = (table[13] << 5) / 32 << 16;
@@ -215,8 +214,7 @@ public final class Sprite implements Animation {
 	}
 
 	public final boolean isEffectFinished() {
-		Actor current;
-		if (effect != null && (current = effect).active) {
+		if (effect != null && effect.active) {
 			return false;
 		}
 		return true;
@@ -238,7 +236,7 @@ public final class Sprite implements Animation {
 		}
 	}
 
-	private void drawShadow() {
+	private void spawnHitEffects() {
 		if (isSpecial()) {
 			return;
 		}
@@ -286,12 +284,12 @@ public final class Sprite implements Animation {
 	}
 
 	public static void loadType(int type) throws IOException {
-		int[] table;
-		int framesIndex = (table = ResourceTables.entryTable[type * 3])[0];
+		int[] table = ResourceTables.entryTable[type * 3];
+		int framesIndex = table[0];
 		spriteFrames[framesIndex] = GameCanvas.loadAnimation(ResourceTables.resourceIds[framesIndex], false);
 		for (int i = 2; i < table.length; i += 2) {
-			int dataIndex;
-			if ((dataIndex = table[i]) >= 0) {
+			int dataIndex = table[i];
+			if (dataIndex >= 0) {
 				spriteData[dataIndex] = SpriteData.load(
 						ResourceTables.idFlagPairs[dataIndex << 1],
 						ResourceTables.idFlagPairs[(dataIndex << 1) + 1]);
@@ -325,12 +323,11 @@ public final class Sprite implements Animation {
 				try {
 					loadType(type);
 				} catch (Exception e) {
-					e.getMessage();
 					return null;
 				}
 
-				Sprite sprite;
-				(sprite = sprites[slot]).type = type;
+				Sprite sprite = sprites[slot];
+				sprite.type = type;
 				sprite.posX = x << 16;
 				sprite.posY = y << 16;
 				sprite.minX = minX << 16;
@@ -364,8 +361,8 @@ public final class Sprite implements Animation {
 		portalActive = false;
 		for (int i = 0; i < sprites.length; i++) {
 			if (sprites[i].active) {
-				Sprite sprite;
-				(sprite = sprites[i]).lastPos[0] = sprite.posX;
+				Sprite sprite = sprites[i];
+				sprite.lastPos[0] = sprite.posX;
 				sprite.lastPos[1] = sprite.posY;
 
 				if (sprite.moving) {
@@ -1171,14 +1168,14 @@ public final class Sprite implements Animation {
 				// touching the portal starts the warp.
 				if ((flags & 1) != 0 && (GameCanvas.keysHeld & 0x8008) != 0 && hasAmmo() && isFireHeld()) {
 					setState(5);
-					beginTurn();
+					beginWarp();
 				}
 				break;
 			case 4:
 				portalActive = true;
 				if ((flags & 1) != 0 && (GameCanvas.keysHeld & 0x8008) != 0 && hasAmmo() && isFireHeld()) {
 					setState(5);
-					beginTurn();
+					beginWarp();
 					break;
 				}
 				if ((flags & 1) != 0 && isFireHeld()) {
@@ -1246,8 +1243,8 @@ public final class Sprite implements Animation {
 			if (boxZone == zone && boxAnim == anim) {
 				int first = hitboxes[i + 2];
 				int last = hitboxes[i + 3];
-				int current;
-				if ((current = SpriteData.unpackIndex(frame)) >= first && current <= last) {
+				int current = SpriteData.unpackIndex(frame);
+				if (current >= first && current <= last) {
 					int px = posX >> 16;
 					int py = posY >> 16;
 					if (direction == 1) {
@@ -1298,7 +1295,7 @@ public final class Sprite implements Animation {
 
 				setState(1);
 
-				drawShadow();
+				spawnHitEffects();
 
 				if (isSpecial()) {
 					ParticleEffect.createAt(-10, -10, 10, 0, posX, posY, 24);
@@ -1390,7 +1387,7 @@ public final class Sprite implements Animation {
 				}
 
 			} else {
-				drawShadow();
+				spawnHitEffects();
 
 				hurtTimer = 300;
 			}
@@ -1410,7 +1407,7 @@ public final class Sprite implements Animation {
 	 * target portal, 3 brings the particles together there, 0 ends it. The exit actions of the old
 	 * phase run before the entry actions of the new one.
 	 */
-	static void changeState(int next) {
+	static void setPhase(int next) {
 		switch (phase) {
 		case 2:
 			DOSMidlet.inputEnabled = true;
@@ -1502,12 +1499,12 @@ public final class Sprite implements Animation {
 		switch (phase) {
 		case 1:
 			if (phaseTime > 1000) {
-				changeState(2);
+				setPhase(2);
 			}
 			break;
 		case 2:
 			if (phaseTime > 800) {
-				changeState(3);
+				setPhase(3);
 			}
 			break;
 		case 3: {
@@ -1522,7 +1519,7 @@ public final class Sprite implements Animation {
 				}
 			}
 			if (done) {
-				changeState(0);
+				setPhase(0);
 			}
 
 			break;
@@ -1655,7 +1652,6 @@ public final class Sprite implements Animation {
 		spriteFrames = new SpriteFrames[ResourceTables.resourceIds.length];
 		spriteData = new SpriteData[ResourceTables.idFlagPairs.length / 2];
 
-		sharedFrames = 0;
 		// Frame set 69 is shared by every overlay animation drawn in paint.
 		sharedFrames = 69;
 
@@ -1663,10 +1659,7 @@ public final class Sprite implements Animation {
 			spriteFrames[sharedFrames] = GameCanvas.loadAnimation(ResourceTables.resourceIds[sharedFrames], false);
 			loadType(26);
 			loadType(0);
-			return;
 		} catch (Exception e) {
-			e.getMessage();
-			return;
 		}
 	}
 }
