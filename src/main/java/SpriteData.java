@@ -24,14 +24,14 @@ public final class SpriteData {
     private int flags;
     private int total;
 
-    private SpriteData(int spriteCount, int capacity, int loopMode, int modeFlags) {
+    private SpriteData(int spriteCount, int capacity, int loopMode, int headerByte) {
         frameRefs = new short[capacity * 3];
         if (spriteCount != capacity) {
             frameIndex = new byte[spriteCount];
         }
         offsets = new short[spriteCount];
         // Only the low two bits are read back by getMode and stepFrame.
-        flags = loopMode | (modeFlags << 8);
+        flags = loopMode | (headerByte << 8);
     }
 
     public final int getMode() {
@@ -107,12 +107,12 @@ public final class SpriteData {
             computeOffset(i, frames, mirrorMode, off, 0);
             int x = -off[0];
             int y = -off[1];
-            int width = x + frames.getXForFlags(frameId, mirrorMode);
-            int height = y + frames.getYForFlags(frameId, mirrorMode);
+            int frameRight = x + frames.getDrawnWidth(frameId, mirrorMode);
+            int frameBottom = y + frames.getDrawnHeight(frameId, mirrorMode);
             left = Math.min(left, x);
             top = Math.min(top, y);
-            right = Math.max(right, width);
-            bottom = Math.max(bottom, height);
+            right = Math.max(right, frameRight);
+            bottom = Math.max(bottom, frameBottom);
         }
 
         out[outOffset++] = left;
@@ -134,18 +134,18 @@ public final class SpriteData {
         switch (mirrorMode) {
             case 1:
                 x = dy;
-                y = frames.getRegionX(frameRef(index)) - dx;
+                y = frames.getWidth(frameRef(index)) - dx;
                 break;
             case 2:
-                x = frames.getRegionX(frameRef(index)) - dx;
-                y = frames.getRegionY(frameRef(index)) - dy;
+                x = frames.getWidth(frameRef(index)) - dx;
+                y = frames.getHeight(frameRef(index)) - dy;
                 break;
             case 3:
-                x = frames.getRegionY(frameRef(index)) - dy;
+                x = frames.getHeight(frameRef(index)) - dy;
                 y = dx;
                 break;
             case 4:
-                x = frames.getRegionX(frameRef(index)) - dx;
+                x = frames.getWidth(frameRef(index)) - dx;
                 y = dy;
                 break;
             case 5:
@@ -154,11 +154,11 @@ public final class SpriteData {
                 break;
             case 6:
                 x = dx;
-                y = frames.getRegionY(frameRef(index)) - dy;
+                y = frames.getHeight(frameRef(index)) - dy;
                 break;
             case 7:
-                x = frames.getRegionY(frameRef(index)) - dy;
-                y = frames.getRegionX(frameRef(index)) - dx;
+                x = frames.getHeight(frameRef(index)) - dy;
+                y = frames.getWidth(frameRef(index)) - dx;
                 break;
         }
 
@@ -260,15 +260,15 @@ public final class SpriteData {
         int last = endFrame(spriteIndex);
         int[] off = scratch;
 
-        // first * 3 and last * 3 via shift, giving frameRefs positions.
-        for (int entry = (first + (first << 1)); entry <= (last + (last << 1)); entry += 3) {
+        // Entries are three shorts each in frameRefs.
+        for (int entry = first * 3; entry <= last * 3; entry += 3) {
             computeOffset(entry, frames, mirrorMode, off, 0);
             frames.drawTransformed(frameRef(entry), mirrorMode, x - off[0], y - off[1]);
         }
 
     }
 
-    public static SpriteData load(int resourceId, int modeFlags) throws IOException {
+    public static SpriteData load(int resourceId, int loopMode) throws IOException {
         SpriteData cached = (SpriteData) GameCanvas.getCached(resourceId);
         if (cached != null) {
             return cached;
@@ -278,9 +278,8 @@ public final class SpriteData {
         int headerByte = in.readUnsignedByte();
         int spriteCount = in.readUnsignedByte();
         int capacity = in.readUnsignedByte();
-        // The caller's modeFlags becomes the low bits (the loop mode) and the header byte goes
-        // above bit 8.
-        SpriteData data = new SpriteData(spriteCount, capacity, modeFlags, headerByte);
+        // The caller's loop mode becomes the low bits and the header byte goes above bit 8.
+        SpriteData data = new SpriteData(spriteCount, capacity, loopMode, headerByte);
         int entryIndex = 0;
 
         for (int sprite = 0; sprite < spriteCount; sprite++) {

@@ -37,29 +37,29 @@ public final class SpriteFrames {
     }
 
     /** The width of frame f. */
-    int getRegionX(int f) {
+    int getWidth(int f) {
         return (int) (frames[f] >>> 16) & 0xFFFF;
     }
 
     /** The height of frame f. */
-    int getRegionY(int f) {
+    int getHeight(int f) {
         return (int) frames[f] & 0xFFFF;
     }
 
     /** The width of frame f as drawn in mode: the odd modes turn it a quarter, swapping the sides. */
-    int getXForFlags(int f, int mode) {
-        return (mode & 1) != 0 ? getRegionY(f) : getRegionX(f);
+    int getDrawnWidth(int f, int mode) {
+        return (mode & 1) != 0 ? getHeight(f) : getWidth(f);
     }
 
     /** The height of frame f as drawn in mode. */
-    int getYForFlags(int f, int mode) {
-        return (mode & 1) != 0 ? getRegionX(f) : getRegionY(f);
+    int getDrawnHeight(int f, int mode) {
+        return (mode & 1) != 0 ? getWidth(f) : getHeight(f);
     }
 
     /** Draws frame f in mode on GameCanvas.graphics with its top-left corner at x, y. */
     void drawTransformed(int f, int mode, int x, int y) {
         long frame = frames[f];
         GameCanvas.graphics.drawRegion(image, (int) (frame >>> 48) & 0xFFFF, (int) (frame >>> 32) & 0xFFFF,
-                getRegionX(f), getRegionY(f), transforms[mode], x, y, Graphics.TOP | Graphics.LEFT);
+                getWidth(f), getHeight(f), transforms[mode], x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

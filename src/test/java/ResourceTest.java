@@ -198,13 +198,13 @@ public class ResourceTest {
     @Test
     public void onlyQuarterTurnModesSwapAFramesSides() {
         SpriteFrames frames = GameCanvas.loadAnimation(ResourceTables.playerFrames, false);
-        int width = frames.getRegionX(0);
-        int height = frames.getRegionY(0);
+        int width = frames.getWidth(0);
+        int height = frames.getHeight(0);
         assertNotEquals(width, height);
         for (int mode = 0; mode < 8; mode++) {
             boolean turned = mode == 1 || mode == 3 || mode == 5 || mode == 7;
-            assertEquals("mode " + mode, turned ? height : width, frames.getXForFlags(0, mode));
-            assertEquals("mode " + mode, turned ? width : height, frames.getYForFlags(0, mode));
+            assertEquals("mode " + mode, turned ? height : width, frames.getDrawnWidth(0, mode));
+            assertEquals("mode " + mode, turned ? width : height, frames.getDrawnHeight(0, mode));
         }
     }
 
