@@ -64,7 +64,7 @@ public final class Actor implements Animation {
         velY = (int) (((long) DOSMidlet.sin(heading) * speed) >> 16);
     }
 
-    public final void setMotion(int amplitude, int not_used, int scale) {
+    public final void setMotion(int amplitude, int unused, int scale) {
         this.scale = scale;
         period = 900;
         this.amplitude = amplitude;
@@ -108,18 +108,18 @@ public final class Actor implements Animation {
             }
         } catch (Exception _ex) {
         }
-        // The level script tables are static and are rewritten in place, so the flag stops the
+        // The type tables are static and are rewritten in place, so the flag stops the
         // conversion from being applied a second time on a later load.
         if (!assetsLoaded) {
-            for (int i = 2; i < SpriteTables.levelScripts.length; i += 3) {
-                int j[] = SpriteTables.levelScripts[i];
-                for (int k = 0; k < j.length; k += 8) {
+            for (int i = 2; i < SpriteTables.actorTypes.length; i += 3) {
+                int[] boxes = SpriteTables.actorTypes[i];
+                for (int k = 0; k < boxes.length; k += 8) {
                     // Shifting left by 5 and dividing by 32 cuts each value to its low 27 bits
                     // while keeping the sign of that shorter value.
-                    j[k + 4] = (j[k + 4] << 5) / 32;
-                    j[k + 7] = (j[k + 7] << 5) / 32;
-                    j[k + 5] = (j[k + 5] << 5) / 32;
-                    j[k + 6] = (j[k + 6] << 5) / 32;
+                    boxes[k + 4] = (boxes[k + 4] << 5) / 32;
+                    boxes[k + 7] = (boxes[k + 7] << 5) / 32;
+                    boxes[k + 5] = (boxes[k + 5] << 5) / 32;
+                    boxes[k + 6] = (boxes[k + 6] << 5) / 32;
                 }
             }
             assetsLoaded = true;
@@ -155,9 +155,9 @@ public final class Actor implements Animation {
         result.finished = false;
         // Each type owns three consecutive script tables: frame info (sprite index, then state and
         // animation pairs), motion data, and hit boxes.
-        result.frameInfo = SpriteTables.levelScripts[type * 3];
-        result.frameData = SpriteTables.levelScripts[type * 3 + 1];
-        result.hitBoxes = SpriteTables.levelScripts[type * 3 + 2];
+        result.frameInfo = SpriteTables.actorTypes[type * 3];
+        result.frameData = SpriteTables.actorTypes[type * 3 + 1];
+        result.hitBoxes = SpriteTables.actorTypes[type * 3 + 2];
         result.period = result.frameData[4];
         result.amplitude = result.frameData[3];
         result.scale = 1;

@@ -1,6 +1,6 @@
 /**
  * The thrown things (Actor types). Type 0 is a wave, 1 the lob enemies throw, 2 a sideways pull
- * and 3 the player's lob. Each type has three tables in levelScripts: frame info (index into
+ * and 3 the player's lob. Each type has three tables in actorTypes: frame info (index into
  * spriteIds, then state and animation pairs), motion (kind, speed in tenths of 32 pixels a second,
  * heading in degrees, wave amplitude in 16.16 pixels, wave period in ms) and hit boxes of 8 ints
  * (animation, zone, first step, last step, top, left, right, bottom; pixels from the position).
@@ -24,7 +24,7 @@ public interface SpriteTables {
             0x01000000 | 247, 1
         };
 
-    public static final int[][] levelScripts =
+    public static final int[][] actorTypes =
         {
             // 0: wave, 8 pixels up and down every 600 ms while it flies at 128 pixels a second
             { 0, 0, 0, 2, 0 },

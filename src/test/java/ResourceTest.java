@@ -44,8 +44,8 @@ public class ResourceTest {
                         table[i] == 99 ? overlay : frames);
             }
         }
-        for (int t = 0; t < SpriteTables.levelScripts.length; t += 3) {
-            int[] info = SpriteTables.levelScripts[t];
+        for (int t = 0; t < SpriteTables.actorTypes.length; t += 3) {
+            int[] info = SpriteTables.actorTypes[t];
             SpriteFrames frames = GameCanvas.loadAnimation(SpriteTables.spriteIds[info[0]], false);
             for (int i = 1; i < info.length; i += 2) {
                 drawEveryStep("projectile type " + t / 3, SpriteTables.animationSteps, info[i + 1], frames);
