@@ -309,8 +309,8 @@ public final class DOSMidlet extends GameMidlet {
     }
 
     protected void initGame() {
-        GameCanvas.setResources(GameResources.fileNames, GameResources.fileTypes, GameResources.soundNames,
-                GameResources.soundSizes);
+        GameCanvas.setResources(GameResources.fileNames, GameResources.fileTypes, GameResources.resourcePaths,
+                GameResources.resourceSizes);
         GameCanvas.initCache(0, 0);
         GameCanvas.beginCacheFrame(0);
         Sprite.init();
