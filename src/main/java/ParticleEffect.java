@@ -690,9 +690,8 @@ implements Animation {
                 final int stepX = (int)(DOSMidlet.timeScale * this.particles[index][2] >> 16);
                 // The lift follows half a sine wave over each phase. The timer in slot 9 must not
                 // be 0, or this divides by zero.
-                final int sinDeg = DOSMidlet.sin(180 * this.particles[index][8] / this.particles[index][9]);
-                final int baseOffset = 0;
-                final int lift = this.params[11] * sinDeg;
+                final int sine = DOSMidlet.sin(180 * this.particles[index][8] / this.particles[index][9]);
+                final int lift = this.params[11] * sine;
                 this.particles[index][0] += stepX;
                 this.particles[index][1] = this.particles[index][11] - lift;
             }
@@ -747,12 +746,11 @@ implements Animation {
             // The pause flag of pool entry N decides whether group N is painted in this pass. Each
             // of the 4 groups is painted as a layer in index order.
             if (ParticleEffect.pool[layer].paused == paused) {
-                final int groupId = layer;
                 int index = 0;
                 while (index < ParticleEffect.POOL_SIZE) {
                     // Idle entries keep their old group number, but paint checks the state, so
                     // they draw nothing.
-                    if (ParticleEffect.pool[index].group == groupId) {
+                    if (ParticleEffect.pool[index].group == layer) {
                         ParticleEffect.pool[index].paint();
                     }
                     ++index;
