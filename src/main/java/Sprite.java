@@ -29,8 +29,8 @@ public final class Sprite implements Animation {
 	private int jumpStartX;
 	private int jumpStartY;
 	private boolean inactive;
-	private int x;
-	private int y;
+	private int moveStartX;
+	private int moveStartY;
 	private int targetX;
 	private int targetY;
 	private int moveTime;
@@ -128,18 +128,11 @@ public final class Sprite implements Animation {
 	}
 
 	private static boolean isFireHeld() {
-		if (DOSMidlet.inputEnabled && DOSMidlet.isKeyDown(DOSMidlet.fireKey, DOSMidlet.fireKeyAlt)) {
-			return true;
-		}
-
-		return false;
+		return DOSMidlet.inputEnabled && DOSMidlet.isKeyDown(DOSMidlet.fireKey, DOSMidlet.fireKeyAlt);
 	}
 
 	private static boolean hasAmmo() {
-		if (DOSMidlet.inventory[6][2] > 0) {
-			return true;
-		}
-		return false;
+		return DOSMidlet.inventory[6][2] > 0;
 	}
 
 	/**
@@ -196,8 +189,8 @@ public final class Sprite implements Animation {
 	}
 
 	private void setMove(int fromX, int fromY, int toX, int toY, int duration, int easing) {
-		this.x = fromX;
-		this.y = fromY;
+		moveStartX = fromX;
+		moveStartY = fromY;
 		targetX = toX;
 		targetY = toY;
 		moveTime = 0;
@@ -214,10 +207,7 @@ public final class Sprite implements Animation {
 	}
 
 	public final boolean isEffectFinished() {
-		if (effect != null && effect.active) {
-			return false;
-		}
-		return true;
+		return effect == null || !effect.active;
 	}
 
 	private void bounce() {
@@ -270,17 +260,11 @@ public final class Sprite implements Animation {
 	}
 
 	public final boolean isSpecial() {
-		if (params[28] == 1) {
-			return true;
-		}
-		return false;
+		return params[28] == 1;
 	}
 
 	public final boolean isShop() {
-		if (params[0] == 6) {
-			return true;
-		}
-		return false;
+		return params[0] == 6;
 	}
 
 	public static void loadType(int type) throws IOException {
@@ -373,8 +357,8 @@ public final class Sprite implements Animation {
 
 						sprite.moving = false;
 					} else {
-						int dx = sprite.targetX - sprite.x;
-						int dy = sprite.targetY - sprite.y;
+						int dx = sprite.targetX - sprite.moveStartX;
+						int dy = sprite.targetY - sprite.moveStartY;
 						int progress = 0;
 
 						switch (sprite.moveEasing) {
@@ -389,8 +373,8 @@ public final class Sprite implements Animation {
 							break;
 						}
 
-						sprite.posX = (sprite.x << 16) + dx * progress;
-						sprite.posY = (sprite.y << 16) + dy * progress;
+						sprite.posX = (sprite.moveStartX << 16) + dx * progress;
+						sprite.posY = (sprite.moveStartY << 16) + dy * progress;
 					}
 				}
 
