@@ -106,7 +106,7 @@ public final class Actor implements Animation {
             for (int i = 0; i < SpriteTables.animationSteps.length; i += 2) {
                 anims[i / 2] = SpriteData.load(SpriteTables.animationSteps[i], SpriteTables.animationSteps[i + 1]);
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         // The type tables are static and are rewritten in place, so the flag stops the
         // conversion from being applied a second time on a later load.
@@ -161,11 +161,11 @@ public final class Actor implements Animation {
         result.period = result.frameData[4];
         result.amplitude = result.frameData[3];
         result.scale = 1;
-        facing = result.frameData[2];
+        int heading = result.frameData[2];
         // The speed from frameData[1] is aimed along the type's heading, and facing mirrors the
         // horizontal part.
-        result.velX = (DOSMidlet.cos(facing) * result.frameData[1] << 5) / 10 * result.facing;
-        result.velY = (DOSMidlet.sin(facing) * result.frameData[1] << 5) / 10;
+        result.velX = (DOSMidlet.cos(heading) * result.frameData[1] << 5) / 10 * result.facing;
+        result.velY = (DOSMidlet.sin(heading) * result.frameData[1] << 5) / 10;
         // Movement kind 2 is a lob. Side 1 aims the horizontal velocity at the player, side 0
         // throws along the player's facing, and both start with the same upward speed.
         if (result.frameData[0] == 2) {

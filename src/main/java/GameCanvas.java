@@ -98,7 +98,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
             try {
                 currentPlayer.stop();
                 currentPlayer = null;
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
         }
     }
@@ -161,7 +161,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
             players[freeIndex] = player;
             playerIds[freeIndex] = resId;
             return freeIndex;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             return -1;
         }
     }
@@ -173,7 +173,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
         try {
             // This plays note 80 for 4000 ms at volume 100.
             Manager.playTone(80, 4000, 100);
-        } catch (MediaException _ex) {
+        } catch (MediaException e) {
         }
     }
 
@@ -189,11 +189,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
         Player player = players[index];
         try {
             player.setLoopCount(loopCount);
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         try {
             player.start();
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         currentPlayer = player;
     }
@@ -217,7 +217,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
                 // vibrate(0) stops any vibration already running.
                 GameMidlet.display.vibrate(0);
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
     }
 
@@ -226,7 +226,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
             if (vibrationEnabled) {
                 GameMidlet.display.vibrate(ms);
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
     }
 
@@ -457,7 +457,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
                         mask = 0x20000;
                         break;
                 }
-            } catch (IllegalArgumentException _ex) {
+            } catch (IllegalArgumentException e) {
                 mask = 0;
             }
         }
@@ -496,7 +496,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
                 // The store is recreated on each save so that it holds a single record, which
                 // loadResource reads as record 1. Null data leaves the store deleted.
                 RecordStore.deleteRecordStore(storeName);
-            } catch (RecordStoreNotFoundException _ex) {
+            } catch (RecordStoreNotFoundException e) {
             }
             if (data == null) {
                 return;

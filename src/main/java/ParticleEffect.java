@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 public final class ParticleEffect
 implements Animation {
-    private static int POOL_SIZE = 24;
+    private static final int POOL_SIZE = 24;
     private static ParticleEffect[] pool;
     public static SpriteFrames[] images;
     private static SpriteData[] frameSets;
@@ -421,7 +421,7 @@ implements Animation {
     public final boolean readInto(final int[] bounds, final int offset, final int kind) {
         // Bounds are only reported while the effect is spawning. In the other states the method
         // returns false and leaves the array unchanged.
-        if (kind == 2 && (this.state != 2 & this.state != 1)) {
+        if (kind == 2 && this.state != 2 && this.state != 1) {
             int baseX;
             int baseY;
             if (ParticleEffect.pool[this.slot].fromTable) {
