@@ -1,7 +1,7 @@
 /**
- * Particle effect types 0..36 for ParticleEffect. unitStats rows: loop mode (0 spawns for the
+ * Particle effect types 0..36 for ParticleEffect. effectStats rows: loop mode (0 spawns for the
  * duration, 1 spawns max count particles), max count, duration (ms), spawn interval (ms), gravity,
- * drift, particle count, paint group 0..3. unitDefs rows: placement kind (0 from the middle of
+ * drift, particle count, paint group 0..3. effectDefs rows: placement kind (0 from the middle of
  * the box, 1 along its bottom, 2 anywhere in it, 3 a standing field, 4 coins that fly to the
  * player), speed ranges (x min, x max, y min, y max; kind 0 reads all four, kind 4 the x range),
  * step delay (0: a particle dies when its animation ends), then what kinds 3 and 4 read: for the
@@ -12,7 +12,7 @@
  */
 public interface MonsterTables {
 
-    public static final int[][] unitStats =
+    public static final int[][] effectStats =
         {
             { 1, 4, 0, 0, 0, 0, 4, 3 },           // 0 hit flash
             { 0, 0, 300, 60, -16384, 0, 4, 1 },   // 1
@@ -53,7 +53,7 @@ public interface MonsterTables {
             { 0, 0, 300, 80, 0, 0, 3, 2 }         // 36
         };
 
-    public static final int[][] unitDefs =
+    public static final int[][] effectDefs =
         {
             { 0, -65536, 65536, -65536, 65536, 0 },         // 0
             { 1, 0, 0, 0, 0, 0 },                           // 1

@@ -102,17 +102,17 @@ implements Animation {
         this.spanX = this.right - this.left << 16;
         this.spanY = this.bottom - this.top << 16;
         this.effectType = effectType;
-        int[] unitStats = MonsterTables.unitStats[this.effectType];
-        this.params = MonsterTables.unitDefs[this.effectType];
+        int[] effectStats = MonsterTables.effectStats[this.effectType];
+        this.params = MonsterTables.effectDefs[this.effectType];
         this.paused = false;
-        this.group = unitStats[7];
-        this.loopMode = unitStats[0];
-        this.maxCount = unitStats[1];
-        this.duration = unitStats[2];
-        this.spawnInterval = unitStats[3];
-        this.gravity = unitStats[4];
-        this.driftX = unitStats[5];
-        this.particleCount = unitStats[6];
+        this.group = effectStats[7];
+        this.loopMode = effectStats[0];
+        this.maxCount = effectStats[1];
+        this.duration = effectStats[2];
+        this.spawnInterval = effectStats[3];
+        this.gravity = effectStats[4];
+        this.driftX = effectStats[5];
+        this.particleCount = effectStats[6];
         // elapsed starts at one full interval, so the first update already owes one particle and
         // the effect shows something at once.
         this.elapsed = this.spawnInterval;
