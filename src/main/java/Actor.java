@@ -259,13 +259,12 @@ public final class Actor implements Animation {
                         }
                         switch(actor.state) {
                             case 2:
-                                int x = (int) (((long) actor.velX * actor.age) / 1000L) + actor.baseX;
+                                actor.posX = (int) (((long) actor.velX * actor.age) / 1000L) + actor.baseX;
                                 // This adds a constant downward pull, half of 45875 times age
                                 // squared, scaled per millisecond. At age 1000 it adds 22937500,
                                 // about 350 pixels.
                                 actor.posY = actor.baseY + (int) (((long) actor.velY * actor.age) / 1000L);
                                 actor.posY += (int) ((45875L * actor.age * actor.age) / 2000L);
-                                actor.posX = x;
                                 break;
                         }
                         break;
